@@ -65,6 +65,7 @@ public final class CalcEngine {
         initStorageRegisters();
         initFinancialRegisters();
         resetMiscState();
+        updateDisplayStrings();
     }
 
     private void resetMiscState() {
@@ -82,24 +83,24 @@ public final class CalcEngine {
         for (int i = 0; i < storageRegisters.length; i++) {
             // Every register gets its own copy of x, so later changes to one register do not reach
             // the others.
-            storageRegisters[i] = x.copyOf(x);
+            storageRegisters[i] = x.copy(x);
         }
     }
 
     private void initFinancialRegisters() {
-        tvmN = x.copyOf(x);
-        tvmI = x.copyOf(x);
-        tvmPv = x.copyOf(x);
-        tvmPmt = x.copyOf(x);
-        tvmFv = x.copyOf(x);
+        tvmN = createValue();
+        tvmI = createValue();
+        tvmPv = createValue();
+        tvmPmt = createValue();
+        tvmFv = createValue();
     }
 
     private void initStack() {
         x = createValue();
-        y = x.copyOf(x);
-        z = x.copyOf(x);
-        t = x.copyOf(x);
-        lastX = x.copyOf(x);
+        y = x.copy(x);
+        z = x.copy(x);
+        t = x.copy(x);
+        lastX = x.copy(x);
     }
 
     public final CalcState getStorageRegister(int i) {
@@ -112,7 +113,7 @@ public final class CalcEngine {
     }
 
     private CalcState createValue() {
-        return blankValue.copyOf(blankValue);
+        return blankValue.copy(blankValue);
     }
 
     private void appendInputChar(short key) {
@@ -252,16 +253,16 @@ public final class CalcEngine {
             case 16:
                 // Binary operations consume y and x; the result becomes x and the stack drops,
                 // with t copied into z.
-                pushValue(y.add(x));
+                pushValue(y.divide(x));
                 break;
             case 17:
-                pushValue(y.subtract(x));
-                break;
-            case 18:
                 pushValue(y.multiply(x));
                 break;
+            case 18:
+                pushValue(y.subtract(x));
+                break;
             case 19:
-                pushValue(y.divide(x));
+                pushValue(y.add(x));
                 break;
             case 20:
                 pushValue(PreciseMath.pow(y, x));
@@ -288,26 +289,26 @@ public final class CalcEngine {
                 x = PreciseMath.exp(x);
                 break;
             case 25:
-                // 1/x
+                // square root
                 lastX = x;
-                x = x.reciprocal();
+                x = x.sqrt();
                 break;
             case 26:
                 lastX = x;
-                // x minus x gives a zero of the same type as x.
-                x = x.subtract(x);
+                // x times x
+                x = x.multiply(x);
                 break;
             case 27:
                 lastX = x;
                 switch (angleMode) {
                     case 1:
-                        x = PreciseMath.asin(x);
+                        x = PreciseMath.sin(x);
                         break;
                     case 0:
-                        x = PreciseMath.asin(PreciseMath.radiansToDegrees(x));
+                        x = PreciseMath.sin(PreciseMath.degreesToRadians(x));
                         break;
                     case 2:
-                        x = PreciseMath.asin(PreciseMath.radiansToGradians(x));
+                        x = PreciseMath.sin(PreciseMath.gradiansToRadians(x));
                         break;
                 }
                 break;
@@ -315,13 +316,13 @@ public final class CalcEngine {
                 lastX = x;
                 switch (angleMode) {
                     case 1:
-                        x = PreciseMath.asinViaAtan(x);
+                        x = PreciseMath.asin(x);
                         break;
                     case 0:
-                        x = PreciseMath.degreesToRadians(PreciseMath.asinViaAtan(x));
+                        x = PreciseMath.radiansToDegrees(PreciseMath.asin(x));
                         break;
                     case 2:
-                        x = PreciseMath.gradiansToRadians(PreciseMath.asinViaAtan(x));
+                        x = PreciseMath.radiansToGradians(PreciseMath.asin(x));
                         break;
                 }
                 break;
@@ -329,13 +330,13 @@ public final class CalcEngine {
                 lastX = x;
                 switch (angleMode) {
                     case 1:
-                        x = PreciseMath.acos(x);
+                        x = PreciseMath.cos(x);
                         break;
                     case 0:
-                        x = PreciseMath.acos(PreciseMath.radiansToDegrees(x));
+                        x = PreciseMath.cos(PreciseMath.degreesToRadians(x));
                         break;
                     case 2:
-                        x = PreciseMath.acos(PreciseMath.radiansToGradians(x));
+                        x = PreciseMath.cos(PreciseMath.gradiansToRadians(x));
                         break;
                 }
                 break;
@@ -343,13 +344,13 @@ public final class CalcEngine {
                 lastX = x;
                 switch (angleMode) {
                     case 1:
-                        x = PreciseMath.acosViaAtan(x);
+                        x = PreciseMath.acos(x);
                         break;
                     case 0:
-                        x = PreciseMath.degreesToRadians(PreciseMath.acosViaAtan(x));
+                        x = PreciseMath.radiansToDegrees(PreciseMath.acos(x));
                         break;
                     case 2:
-                        x = PreciseMath.gradiansToRadians(PreciseMath.acosViaAtan(x));
+                        x = PreciseMath.radiansToGradians(PreciseMath.acos(x));
                         break;
                 }
                 break;
@@ -357,13 +358,13 @@ public final class CalcEngine {
                 lastX = x;
                 switch (angleMode) {
                     case 1:
-                        x = PreciseMath.asinAcosSum(x);
+                        x = PreciseMath.tan(x);
                         break;
                     case 0:
-                        x = PreciseMath.asinAcosSum(PreciseMath.radiansToDegrees(x));
+                        x = PreciseMath.tan(PreciseMath.degreesToRadians(x));
                         break;
                     case 2:
-                        x = PreciseMath.asinAcosSum(PreciseMath.radiansToGradians(x));
+                        x = PreciseMath.tan(PreciseMath.gradiansToRadians(x));
                         break;
                 }
                 break;
@@ -374,17 +375,17 @@ public final class CalcEngine {
                         x = PreciseMath.atanPrecise(x);
                         break;
                     case 0:
-                        x = PreciseMath.degreesToRadians(PreciseMath.atanPrecise(x));
+                        x = PreciseMath.radiansToDegrees(PreciseMath.atanPrecise(x));
                         break;
                     case 2:
-                        x = PreciseMath.gradiansToRadians(PreciseMath.atanPrecise(x));
+                        x = PreciseMath.radiansToGradians(PreciseMath.atanPrecise(x));
                         break;
                 }
                 break;
             case 33:
                 lastX = x;
-                // Adds the INCREMENT constant to x; copyOf is called for its return value.
-                x = x.copyOf(CalcState.INCREMENT).add(x);
+                // One divided by x.
+                x = x.copy(CalcState.ONE).divide(x);
                 break;
             case 34:
                 lastX = x;
@@ -444,12 +445,12 @@ public final class CalcEngine {
             case 65:
                 lastX = x;
                 // Stores x times 12 into N, a count of years turned into months.
-                tvmN = x.multiplyBy(12);
+                tvmN = x.multiplyBySmall(12);
                 break;
             case 66:
                 lastX = x;
                 // Stores x divided by 12 into I, an annual rate turned into a monthly rate.
-                tvmI = x.divideBy(12);
+                tvmI = x.divideBySmall(12);
                 break;
             default:
                 break;
@@ -510,16 +511,16 @@ public final class CalcEngine {
                 // STO pressed earlier
                 switch (storageOp) {
                     case 16:
-                        storageRegisters[storageIndex] = storageRegisters[storageIndex].add(x);
+                        storageRegisters[storageIndex] = storageRegisters[storageIndex].divide(x);
                         break;
                     case 17:
-                        storageRegisters[storageIndex] = storageRegisters[storageIndex].subtract(x);
-                        break;
-                    case 18:
                         storageRegisters[storageIndex] = storageRegisters[storageIndex].multiply(x);
                         break;
+                    case 18:
+                        storageRegisters[storageIndex] = storageRegisters[storageIndex].subtract(x);
+                        break;
                     case 19:
-                        storageRegisters[storageIndex] = storageRegisters[storageIndex].divide(x);
+                        storageRegisters[storageIndex] = storageRegisters[storageIndex].add(x);
                         break;
                     default:
                         storageRegisters[storageIndex] = x;

@@ -144,7 +144,7 @@ public final class Game {
 		placePiece(piece, cell);
 	}
 
-	public final void placePieceOn(Piece piece, Piece p2) {
+	public final void placePiece(Piece piece, Piece p2) {
 		placePiece(piece, findPiece(p2));
 	}
 

@@ -36,9 +36,9 @@ public final class NumberFormatter {
 		int maxE = prec - 1;
 		int minE = 1 - maxE;
 		CalcState x = new CalcState(text);
-		int e2 = x.getExponent();
+		int e2 = x.getDigitCount();
 		String text2 = text;
-		if ((x.equalsValue(CalcState.ZERO) || e2 >= minE) && e2 <= maxE) {
+		if ((x.isEqualTo(CalcState.ZERO) || e2 >= minE) && e2 <= maxE) {
 			int i = text.toLowerCase().indexOf("e");
 			if (i > 0) {
 				text2 = text.substring(0, i);
@@ -54,7 +54,7 @@ public final class NumberFormatter {
 		} else {
 			// didn't fit well enough, go to scientific notation
 			e = e2;
-			text2 = x.divide(x.scaleByPowerOfTen(e)).toString();
+			text2 = x.divide(x.pow10(e)).toString();
 		}
 
 		text2 = padFraction(text2, prec + 1);

@@ -1,52 +1,52 @@
 package unnamed;
 
 /**
- * Static high-precision functions on {@link Real} values. Several constants
+ * Static high-precision functions on {@link CalcState} values. Several constants
  * are also kept as pairs of a short leading part and the remainder; the two
  * parts are combined only at the end of a calculation to keep precision.
  */
 public final class PreciseMath
     {
-    public static final Real[] SQRT2_PARTS;
-    public static final Real PI;
-    public static final Real[] PI_PARTS;
-    public static final Real E;
-    public static final Real[] E_PARTS;
-    public static final Real LN2;
-    public static final Real[] LN2_PARTS;
-    public static final Real[] LN5_PARTS;
-    public static final Real LN10;
+    public static final CalcState[] SQRT2_PARTS;
+    public static final CalcState PI;
+    public static final CalcState[] PI_PARTS;
+    public static final CalcState E;
+    public static final CalcState[] E_PARTS;
+    public static final CalcState LN2;
+    public static final CalcState[] LN2_PARTS;
+    public static final CalcState[] LN5_PARTS;
+    public static final CalcState LN10;
 
     static
         {
         // The result is discarded; only the parsing side effect, if any, runs.
-        new Real("1.4142135623730950488016887242096980785696718753769480731766797379907324784621070388503875343276415727350138462309122970249248360558507372126441214970999358314132226659275055927557999505011527820606");
+        new CalcState("1.4142135623730950488016887242096980785696718753769480731766797379907324784621070388503875343276415727350138462309122970249248360558507372126441214970999358314132226659275055927557999505011527820606");
         // SQRT2_PARTS[0] + SQRT2_PARTS[1] equals the full sqrt(2) string; atanPrecise builds
         // tan(pi/8) from these parts.
         SQRT2_PARTS = parsePair("1.4142135623730950488016887242096980785696718753769480731766797379907324784621070388503875343276415727350138462309122970249248360558507372126441214970999358314132226659275055927557999505011527820606");
-        new Real("0.70710678118654752440084436210484903928483593768847403658833986899536623923105351942519376716382078636750692311545614851246241802792536860632206074854996791570661133296375279637789997525057639103027147");
-        new Real("1.7320508075688772935274463415058723669428052538103806280558069794519330169088000370811461867572485756756261414154067030299699450949989524788116555120943736485280932319023055820679748201010846749232");
-        new Real("0.57735026918962576450914878050195745564760175127012687601860232648397767230293334569371539558574952522520871380513556767665664836499965082627055183736479121617603107730076852735599160670036155830777668");
-        PI = new Real("3.1415926535897932384626433832795028841971693993751058209749445923078164062862089986280348253421170679821480865132823066470938446095505822317253594081284811174502841027019385211055596446229489549305");
+        new CalcState("0.70710678118654752440084436210484903928483593768847403658833986899536623923105351942519376716382078636750692311545614851246241802792536860632206074854996791570661133296375279637789997525057639103027147");
+        new CalcState("1.7320508075688772935274463415058723669428052538103806280558069794519330169088000370811461867572485756756261414154067030299699450949989524788116555120943736485280932319023055820679748201010846749232");
+        new CalcState("0.57735026918962576450914878050195745564760175127012687601860232648397767230293334569371539558574952522520871380513556767665664836499965082627055183736479121617603107730076852735599160670036155830777668");
+        PI = new CalcState("3.1415926535897932384626433832795028841971693993751058209749445923078164062862089986280348253421170679821480865132823066470938446095505822317253594081284811174502841027019385211055596446229489549305");
         PI_PARTS = parsePair("3.1415926535897932384626433832795028841971693993751058209749445923078164062862089986280348253421170679821480865132823066470938446095505822317253594081284811174502841027019385211055596446229489549305");
-        E = new Real("2.718281828459045235360287471352662497757247093699959574966967627724076630353547594571382178525166427427466391932003059921817413596629043572900334295260595630738132328627943490763233829880753195251");
+        E = new CalcState("2.718281828459045235360287471352662497757247093699959574966967627724076630353547594571382178525166427427466391932003059921817413596629043572900334295260595630738132328627943490763233829880753195251");
         E_PARTS = parsePair("2.718281828459045235360287471352662497757247093699959574966967627724076630353547594571382178525166427427466391932003059921817413596629043572900334295260595630738132328627943490763233829880753195251");
-        LN2 = new Real("0.69314718055994530941723212145817656807550013436025525412068000949339362196969471560586332699641868754200148102057068573368552023575813055703267075163507596193072757082837143519030703862389167347112326");
+        LN2 = new CalcState("0.69314718055994530941723212145817656807550013436025525412068000949339362196969471560586332699641868754200148102057068573368552023575813055703267075163507596193072757082837143519030703862389167347112326");
         LN2_PARTS = parsePair("0.69314718055994530941723212145817656807550013436025525412068000949339362196969471560586332699641868754200148102057068573368552023575813055703267075163507596193072757082837143519030703862389167347112326");
-        new Real("1.6094379124341003746007593332261876395256013542685177219126478914741789877076577646301338780931796107999663030217155628997240052293246761996336166174637057275521796374971832456534928562023415250573");
+        new CalcState("1.6094379124341003746007593332261876395256013542685177219126478914741789877076577646301338780931796107999663030217155628997240052293246761996336166174637057275521796374971832456534928562023415250573");
         LN5_PARTS = parsePair("1.6094379124341003746007593332261876395256013542685177219126478914741789877076577646301338780931796107999663030217155628997240052293246761996336166174637057275521796374971832456534928562023415250573");
-        LN10 = new Real("2.3025850929940456840179914546843642076011014886287729760333279009675726096773524802359972050895982983419677840422862486334095254650828067566662873690987816894829072083255546808437998948262331985304");
+        LN10 = new CalcState("2.3025850929940456840179914546843642076011014886287729760333279009675726096773524802359972050895982983419677840422862486334095254650828067566662873690987816894829072083255546808437998948262331985304");
         }
 
     /**
      * Splits a decimal string into its first few significant digits and the
      * remaining digits; the two parts add up to the value.
      */
-    public static final Real[] parsePair(String macbochs)
+    public static final CalcState[] parsePair(String macbochs)
         {
         // Element 0 holds the leading digits and element 1 holds the rest, with the leading
         // positions zeroed.
-        Real n[] = new Real[2];
+        CalcState n[] = new CalcState[2];
         boolean h = true;
         int impl = 0;
         int x = 0;
@@ -84,7 +84,7 @@ public final class PreciseMath
                     }
                 }
             }
-        n[0] = new Real(new String(depressurize, 0, impl));
+        n[0] = new CalcState(new String(depressurize, 0, impl));
 
         // zero the digits already held by the leading part
         for (int i = 0; i < depressurize.length; i++)
@@ -97,30 +97,30 @@ public final class PreciseMath
                 depressurize[i] = '0';
                 }
             }
-        n[1] = new Real(new String(depressurize));
+        n[1] = new CalcState(new String(depressurize));
         return n;
         }
 
-    public static final Real[] splitScaled(Real x)
+    public static final CalcState[] splitScaled(CalcState x)
         {
-        Real results[] = new Real[2];
+        CalcState results[] = new CalcState[2];
         // The scale factor is derived from the exponent of x so that truncating x * divisor keeps
         // only its top digits.
-        Real divisor = x.withScale(2 - x.getExponent() - 1);
-        results[0] = x.multiply(divisor).truncate();
+        CalcState divisor = x.withWordExponent(2 - x.getExponent() - 1);
+        results[0] = x.multiply(divisor).roundHalfEven();
         results[0] = results[0].divide(divisor);
         // The two parts sum exactly to x, since the second part is defined as the difference.
         results[1] = x.subtract(results[0]);
         return results;
         }
 
-    public static final Real[] multiplyPairs(Real n[], Real m[])
+    public static final CalcState[] multiplyPairs(CalcState n[], CalcState m[])
         {
-        Real r[] = new Real[2];
-        r[1] = Real.ZERO;
+        CalcState r[] = new CalcState[2];
+        r[1] = CalcState.ZERO;
         r[0] = n[0].multiply(m[0]);
         // kind 1 is an infinite value
-        if (r[0].kind == 1 || r[0].equalTo(r[1]))
+        if (r[0].kind == 1 || r[0].isEqualTo(r[1]))
             {
             return r;
             }
@@ -131,9 +131,9 @@ public final class PreciseMath
         return r;
         }
 
-    public static final Real[] dividePairs(Real n[], Real m[])
+    public static final CalcState[] dividePairs(CalcState n[], CalcState m[])
         {
-        Real r[] = new Real[2];
+        CalcState r[] = new CalcState[2];
         r[0] = n[0].divide(m[0]);
         // Remainder of (n0+n1)/(m0+m1) - n0/m0 = (n1*m0 - n0*m1) / (m0*(m0+m1)).
         r[1] = n[1].multiply(m[0]).subtract(n[0].multiply(m[1]));
@@ -141,13 +141,13 @@ public final class PreciseMath
         return r;
         }
 
-    public static final Real powerPair(Real n[], int e)
+    public static final CalcState powerPair(CalcState n[], int e)
         {
         boolean inv = false;
-        Real m[] = new Real[2];
-        Real r[] = new Real[2];
-        r[0] = Real.ONE;
-        r[1] = Real.ZERO;
+        CalcState m[] = new CalcState[2];
+        CalcState r[] = new CalcState[2];
+        r[0] = CalcState.ONE;
+        r[1] = CalcState.ZERO;
         if (e == 0)
             {
             return r[0].add(r[1]);
@@ -162,8 +162,8 @@ public final class PreciseMath
         // multiplies that power into r, and takes it off e. For example e = 5 uses n^4, then n^1.
         while (true)
             {
-            m[0] = new Real(n[0]);
-            m[1] = new Real(n[1]);
+            m[0] = new CalcState(n[0]);
+            m[1] = new CalcState(n[1]);
             for (int i = 1; ; )
                 {
                 int h = i;
@@ -183,7 +183,7 @@ public final class PreciseMath
                         r[0] = r[0].add(r[1]);
                         if (inv)
                             {
-                            r[0] = Real.ONE.divide(r[0]);
+                            r[0] = CalcState.ONE.divide(r[0]);
                             }
                         return r[0];
                         }
@@ -193,10 +193,10 @@ public final class PreciseMath
             }
         }
 
-    public static final Real powInt(Real base, int e)
+    public static final CalcState powInt(CalcState base, int e)
         {
         boolean inverse = false;
-        Real result = Real.ONE;
+        CalcState result = CalcState.ONE;
         if (e == 0)
             {
             return result;
@@ -210,13 +210,13 @@ public final class PreciseMath
         do
             {
             // peasant's algorithm
-            Real accum2 = new Real(base);
+            CalcState accum2 = new CalcState(base);
             int track = 1;
-            Real accum1;
+            CalcState accum1;
             int ilast;
             do
                 {
-                accum1 = new Real(accum2);
+                accum1 = new CalcState(accum2);
                 ilast = track;
                 accum2 = accum2.multiply(accum2);
                 track *= 2;
@@ -235,68 +235,68 @@ public final class PreciseMath
 
         if (inverse)
             {
-            result = Real.ONE.divide(result);
+            result = CalcState.ONE.divide(result);
             }
-        return base.derive(result);
+        return base.copy(result);
         }
 
     /**
      * Exponential function: E to the integer part of {@code n}, times the
      * series for the fractional part.
      */
-    public static final Real exp(Real n)
+    public static final CalcState exp(CalcState n)
         {
-        Real midterm = n.truncate();
-        Real fraction = n.subtract(midterm);
+        CalcState midterm = n.roundHalfEven();
+        CalcState fraction = n.subtract(midterm);
         int x;
-        // Integer parts beyond the int range give Real.of(1, 1) when large and zero when very
+        // Integer parts beyond the int range give CalcState.make(1, 1) when large and zero when very
         // negative, instead of powering.
         if ((x = midterm.intValue()) > (Integer.MAX_VALUE - 1))
             {
-            return n.derive(Real.of((byte) 1, (byte) 1));
+            return n.copy(CalcState.make((byte) 1, (byte) 1));
             }
 
         if (x < -(Integer.MAX_VALUE - 1))
             {
-            return n.derive(Real.ZERO);
+            return n.copy(CalcState.ZERO);
             }
         // e^n = E^trunc(n) * e^frac(n). Powering the split E keeps precision for large integer
         // parts, and the series only ever sees |frac| < 1.
         midterm = powerPair(PreciseMath.E_PARTS, x).multiply(expSeries(fraction));
-        return n.derive(midterm);
+        return n.copy(midterm);
         }
 
-    public static final Real expSeries(Real n)
+    public static final CalcState expSeries(CalcState n)
         {
-        Real toReturn = Real.ONE;
-        Real x = Real.ONE;
-        Real remainder = Real.ONE;
-        Real last = new Real(toReturn);
+        CalcState toReturn = CalcState.ONE;
+        CalcState x = CalcState.ONE;
+        CalcState remainder = CalcState.ONE;
+        CalcState last = new CalcState(toReturn);
         // The loop is capped at 89 terms if the sum never settles.
         for (int i = 1; i < 90; i++)
             {
             x = x.multiply(n);
-            remainder = remainder.multiplyInt(i);
+            remainder = remainder.multiplyBySmall(i);
 
             // stop once another term no longer changes the sum
-            if ((toReturn = toReturn.add(x.divide(remainder))).equalTo(last))
+            if ((toReturn = toReturn.add(x.divide(remainder))).isEqualTo(last))
                 {
                 break;
                 }
 
-            last = new Real(toReturn);
+            last = new CalcState(toReturn);
             }
         return toReturn;
         }
 
-    public static final Real ln(Real x)
+    public static final CalcState ln(CalcState x)
         {
         // Zero, negatives and NaN (a value not equal to itself) set flag bit 1 and return an error
         // value.
-        if (x.equalTo(Real.ZERO) || x.lessThan(Real.ZERO) || !x.equalTo(x))
+        if (x.isEqualTo(CalcState.ZERO) || x.isLessThan(CalcState.ZERO) || !x.isEqualTo(x))
             {
-            Real.setFlags(Real.getFlags() | 1);
-            return x.error(1, "ln", x, Real.of((byte) 1, (byte) 3));
+            CalcState.setStatus(CalcState.getStatus() | 1);
+            return x.dispatchSignal(1, "ln", x, CalcState.make((byte) 1, (byte) 3));
             }
 
         if (x.kind == 1)
@@ -304,17 +304,17 @@ public final class PreciseMath
             return x;
             }
 
-        Real newX = new Real(x);
+        CalcState newX = new CalcState(x);
 
         // pre-scale by a power of 10000
         int e2 = newX.getExponent();
         // Dividing by 10000^e2 removes most of the magnitude. The part taken out is 4*e2*(ln 2 +
         // ln 5), which is added back at the end.
-        final Real tenE2 = powInt(new Real("10000"), e2);
+        final CalcState tenE2 = powInt(new CalcState("10000"), e2);
         newX = newX.divide(tenE2);
 
         // count the halvings that bring the value down to 2
-        int e = newX.abs().intValue();
+        int e = magnitude(newX).intValue();
         int e2n = 0;
         while (e > 2)
             {
@@ -322,39 +322,39 @@ public final class PreciseMath
             e2n++;
             }
 
-        Real[] myX = splitScaled(newX);
-        Real[] lnE2E2N = new Real[2];
-        lnE2E2N[0] = powInt(Real.TWO, e2n);
+        CalcState[] myX = splitScaled(newX);
+        CalcState[] lnE2E2N = new CalcState[2];
+        lnE2E2N[0] = powInt(CalcState.TWO, e2n);
         myX[0] = myX[0].divide(lnE2E2N[0]);
         myX[1] = myX[1].divide(lnE2E2N[0]);
         // The value is halved until it is at most 1.33333, so the atanh series argument stays
         // small. Every halving is counted in e2n as one ln 2.
-        lnE2E2N[0] = new Real("1.33333");
-        while (myX[0].add(myX[1]).greaterThan(lnE2E2N[0]))
+        lnE2E2N[0] = new CalcState("1.33333");
+        while (myX[0].add(myX[1]).isGreaterThan(lnE2E2N[0]))
             {
-            myX[0] = myX[0].divideInt(2);
-            myX[1] = myX[1].divideInt(2);
+            myX[0] = myX[0].divideBySmall(2);
+            myX[1] = myX[1].divideBySmall(2);
             e2n++;
             }
 
         lnE2E2N = lnPair(myX);
 
         // add back (e2n + 4 * e2) * ln 2 and 4 * e2 * ln 5
-        myX[0] = new Real(new StringBuffer().append(e2n + e2 * 4).toString());
-        myX[1] = Real.ZERO;
-        Real[] ln2pair = multiplyPairs(LN2_PARTS, myX);
+        myX[0] = new CalcState(new StringBuffer().append(e2n + e2 * 4).toString());
+        myX[1] = CalcState.ZERO;
+        CalcState[] ln2pair = multiplyPairs(LN2_PARTS, myX);
         lnE2E2N[0] = lnE2E2N[0].add(ln2pair[0]);
         lnE2E2N[1] = lnE2E2N[1].add(ln2pair[1]);
 
-        myX[0] = new Real(new StringBuffer().append(e2 * 4).toString());
-        myX[1] = Real.ZERO;
+        myX[0] = new CalcState(new StringBuffer().append(e2 * 4).toString());
+        myX[1] = CalcState.ZERO;
         ln2pair = multiplyPairs(LN5_PARTS, myX);
         lnE2E2N[0] = lnE2E2N[0].add(ln2pair[0]);
         lnE2E2N[1] = lnE2E2N[1].add(ln2pair[1]);
-        return x.derive(lnE2E2N[0].add(lnE2E2N[1]));
+        return x.copy(lnE2E2N[0].add(lnE2E2N[1]));
         }
 
-    public static final Real log10(Real n)
+    public static final CalcState log10(CalcState n)
         {
         return ln(n).divide(LN10);
         }
@@ -363,106 +363,106 @@ public final class PreciseMath
      * Natural logarithm of the pair's value from the series
      * 2 * atanh((x - 1) / (x + 1)), returned as a split pair.
      */
-    public static final Real[] lnPair(Real x[])
+    public static final CalcState[] lnPair(CalcState x[])
         {
         int i = 1;
         // With q = x/4, (q - 0.25)/(q + 0.25) equals (x - 1)/(x + 1).
-        Real quarter = x[0].divideInt(4).add(x[1].divideInt(4));
-        Real ratio = quarter.add(new Real("-0.25")).divide(quarter.add(new Real("0.25")));
-        Real sum = new Real(ratio);
-        Real power = new Real(ratio);
-        Real last = new Real(sum);
+        CalcState quarter = x[0].divideBySmall(4).add(x[1].divideBySmall(4));
+        CalcState ratio = quarter.add(new CalcState("-0.25")).divide(quarter.add(new CalcState("0.25")));
+        CalcState sum = new CalcState(ratio);
+        CalcState power = new CalcState(ratio);
+        CalcState last = new CalcState(sum);
         for (int k = 0; k < 10000; k++)
             {
             // Each term multiplies by ratio squared and divides by the next odd index, giving
             // ratio^(2k+1)/(2k+1).
             power = power.multiply(ratio).multiply(ratio);
             i += 2;
-            if ((sum = sum.add(power.divideInt(i))).equalTo(last))
+            if ((sum = sum.add(power.divideBySmall(i))).isEqualTo(last))
                 {
                 break;
                 }
-            last = new Real(sum);
+            last = new CalcState(sum);
             }
-        return splitScaled(sum.multiply(Real.TWO));
+        return splitScaled(sum.multiply(CalcState.TWO));
         }
 
-    public static final Real pow(Real x, Real y)
+    public static final CalcState pow(CalcState x, CalcState y)
         {
         boolean inverse = false;
-        if (y.equalTo(Real.ZERO))
+        if (y.isEqualTo(CalcState.ZERO))
             {
-            return x.derive(Real.ONE);
+            return x.copy(CalcState.ONE);
             }
-        if (y.equalTo(Real.ONE))
+        if (y.isEqualTo(CalcState.ONE))
             {
-            if (!x.equalTo(x))
+            if (!x.isEqualTo(x))
                 {
-                Real.setFlags(Real.getFlags() | 1);
-                return x.error(1, "pow", x, x);
+                CalcState.setStatus(CalcState.getStatus() | 1);
+                return x.dispatchSignal(1, "pow", x, x);
                 }
             return x;
             }
 
-        if (x.equalTo(x) && y.equalTo(y))
+        if (x.isEqualTo(x) && y.isEqualTo(y))
             {
-            if (x.equalTo(Real.ZERO))
+            if (x.isEqualTo(CalcState.ZERO))
                 {
                 // magnitude copies the sign of x onto ONE, so this branch separates +0 from -0.
                 // Only odd integer exponents keep the negative sign.
-                if (magnitude(x).greaterThan(Real.ZERO))
+                if (magnitude(x).isGreaterThan(CalcState.ZERO))
                     {
-                    if (y.greaterThan(Real.ZERO))
+                    if (y.isGreaterThan(CalcState.ZERO))
                         {
-                        return x.derive(Real.ZERO);
+                        return x.copy(CalcState.ZERO);
                         }
-                    return x.derive(Real.of((byte) 1, (byte) 1));
+                    return x.copy(CalcState.make((byte) 1, (byte) 1));
                     }
                 if (y.kind == 0
-                    && y.truncate().equalTo(y)
-                    && !y.remainder(Real.TWO).equalTo(Real.ZERO))
+                    && y.roundHalfEven().isEqualTo(y)
+                    && !y.remainder(CalcState.TWO).isEqualTo(CalcState.ZERO))
                     {
-                    if (y.greaterThan(Real.ZERO))
+                    if (y.isGreaterThan(CalcState.ZERO))
                         {
-                        return x.derive(Real.ZERO.negate());
+                        return x.copy(CalcState.ZERO.negate());
                         }
-                    return x.derive(Real.of((byte) -1, (byte) 1));
+                    return x.copy(CalcState.make((byte) -1, (byte) 1));
                     }
-                if (y.greaterThan(Real.ZERO))
+                if (y.isGreaterThan(CalcState.ZERO))
                     {
-                    return x.derive(Real.ZERO);
+                    return x.copy(CalcState.ZERO);
                     }
-                return x.derive(Real.of((byte) 1, (byte) 1));
+                return x.copy(CalcState.make((byte) 1, (byte) 1));
                 }
 
             // A negative base is turned positive here. The sign is restored after the power only
             // for odd integer y, and a fractional y is rejected below.
-            if (x.lessThan(Real.ZERO))
+            if (x.isLessThan(CalcState.ZERO))
                 {
                 x = x.negate();
                 inverse = true;
                 }
 
-            if (x.greaterThan(Real.ONE) && y.kind == 1)
+            if (x.isGreaterThan(CalcState.ONE) && y.kind == 1)
                 {
-                if (y.greaterThan(Real.ZERO))
+                if (y.isGreaterThan(CalcState.ZERO))
                     {
                     return y;
                     }
-                return x.derive(Real.ZERO);
+                return x.copy(CalcState.ZERO);
                 }
-            if (x.lessThan(Real.ONE) && y.kind == 1)
+            if (x.isLessThan(CalcState.ONE) && y.kind == 1)
                 {
-                if (y.greaterThan(Real.ZERO))
+                if (y.isGreaterThan(CalcState.ZERO))
                     {
-                    return x.derive(Real.ZERO);
+                    return x.copy(CalcState.ZERO);
                     }
-                return x.derive(magnitude(y));
+                return x.copy(magnitude(y));
                 }
-            if (x.equalTo(Real.ONE) && y.kind == 1)
+            if (x.isEqualTo(CalcState.ONE) && y.kind == 1)
                 {
-                Real.setFlags(Real.getFlags() | 1);
-                return x.error(1, "pow", x, Real.of((byte) 1, (byte) 3));
+                CalcState.setStatus(CalcState.getStatus() | 1);
+                return x.dispatchSignal(1, "pow", x, CalcState.make((byte) 1, (byte) 3));
                 }
 
             if (x.kind == 1)
@@ -470,50 +470,50 @@ public final class PreciseMath
                 if (inverse)
                     {
                     if (y.kind == 0
-                        && y.truncate().equalTo(y)
-                        && !y.remainder(Real.TWO).equalTo(Real.ZERO))
+                        && y.roundHalfEven().isEqualTo(y)
+                        && !y.remainder(CalcState.TWO).isEqualTo(CalcState.ZERO))
                         {
-                        if (y.greaterThan(Real.ZERO))
+                        if (y.isGreaterThan(CalcState.ZERO))
                             {
-                            return x.derive(Real.of((byte) -1, (byte) 1));
+                            return x.copy(CalcState.make((byte) -1, (byte) 1));
                             }
-                        return x.derive(Real.ZERO.negate());
+                        return x.copy(CalcState.ZERO.negate());
                         }
-                    if (y.greaterThan(Real.ZERO))
+                    if (y.isGreaterThan(CalcState.ZERO))
                         {
-                        return x.derive(Real.of((byte) 1, (byte) 1));
+                        return x.copy(CalcState.make((byte) 1, (byte) 1));
                         }
-                    return x.derive(Real.ZERO);
+                    return x.copy(CalcState.ZERO);
                     }
-                if (y.greaterThan(Real.ZERO))
+                if (y.isGreaterThan(CalcState.ZERO))
                     {
                     return x;
                     }
-                return x.derive(Real.ZERO);
+                return x.copy(CalcState.ZERO);
                 }
 
-            if (inverse && !y.truncate().equalTo(y))
+            if (inverse && !y.roundHalfEven().isEqualTo(y))
                 {
-                Real.setFlags(Real.getFlags() | 1);
-                return x.error(1, "pow", x, Real.of((byte) 1, (byte) 3));
+                CalcState.setStatus(CalcState.getStatus() | 1);
+                return x.dispatchSignal(1, "pow", x, CalcState.make((byte) 1, (byte) 3));
                 }
 
-            Real result;
+            CalcState result;
             // Exponents under 1e8 in magnitude are powered by their integer part. The fraction
             // adds frac*ln x, written as 2^twos * e^rest, so exp only receives an argument below
             // ln 2 in size.
-            if (y.lessThan(new Real("1e8")) && y.greaterThan(new Real("-1e8")))
+            if (y.isLessThan(new CalcState("1e8")) && y.isGreaterThan(new CalcState("-1e8")))
                 {
-                Real coeffNew = y.truncate();
+                CalcState coeffNew = y.roundHalfEven();
                 int coeff = coeffNew.intValue();
-                Real kdp = y.subtract(coeffNew);
-                if (kdp.notEqual(Real.ZERO))
+                CalcState kdp = y.subtract(coeffNew);
+                if (kdp.isNotEqualTo(CalcState.ZERO))
                     {
                     // split fraction * ln(x) into a multiple of ln 2 and a remainder
-                    Real product = kdp.multiply(ln(x));
-                    Real twos = product.divide(LN2).truncate();
-                    Real rest = product.subtract(twos.multiply(LN2));
-                    result = powerPair(splitScaled(x), coeff).multiply(powInt(Real.TWO, twos.intValue()));
+                    CalcState product = kdp.multiply(ln(x));
+                    CalcState twos = product.divide(LN2).roundHalfEven();
+                    CalcState rest = product.subtract(twos.multiply(LN2));
+                    result = powerPair(splitScaled(x), coeff).multiply(powInt(CalcState.TWO, twos.intValue()));
                     result = result.multiply(exp(rest));
                     }
                 else
@@ -526,166 +526,166 @@ public final class PreciseMath
                 // Large exponents go through exp(y ln x) directly.
                 result = exp(ln(x).multiply(y));
                 }
-            if (inverse && y.truncate().equalTo(y) && !y.remainder(Real.TWO).equalTo(Real.ZERO))
+            if (inverse && y.roundHalfEven().isEqualTo(y) && !y.remainder(CalcState.TWO).isEqualTo(CalcState.ZERO))
                 {
                 result = result.negate();
                 }
-            return x.derive(result);
+            return x.copy(result);
             }
 
-        Real.setFlags(Real.getFlags() | 1);
-        return x.error(1, "pow", x, Real.of((byte) 1, (byte) 3));
+        CalcState.setStatus(CalcState.getStatus() | 1);
+        return x.dispatchSignal(1, "pow", x, CalcState.make((byte) 1, (byte) 3));
         }
 
-    public static final Real sinPair(Real x[])
+    public static final CalcState sinPair(CalcState x[])
         {
-        Real xSquared, term;
-        Real xPrev, totalSigned;
+        CalcState xSquared, term;
+        CalcState xPrev, totalSigned;
         totalSigned = x[0].add(x[1]);
         xSquared = totalSigned.multiply(totalSigned);
         term = totalSigned;
-        Real m = Real.ONE;
-        xPrev = new Real(totalSigned);
+        CalcState m = CalcState.ONE;
+        xPrev = new CalcState(totalSigned);
         // Terms alternate (-1)^k x^(2k+1)/(2k+1)!. The factorial reciprocal m is updated step by
         // step by dividing by (i-1)*i.
         for (int i = 3; i < 90; i += 2)
             {
             term = term.multiply(xSquared);
             term = term.negate();
-            m = m.divideInt((i - 1) * i);
+            m = m.divideBySmall((i - 1) * i);
 
-            if ((totalSigned = totalSigned.add(term.multiply(m))).equalTo(xPrev))
+            if ((totalSigned = totalSigned.add(term.multiply(m))).isEqualTo(xPrev))
                 {
                 break;
                 }
 
-            xPrev = new Real(totalSigned);
+            xPrev = new CalcState(totalSigned);
             }
         return totalSigned;
         }
 
-    public static final Real cosPair(Real x[])
+    public static final CalcState cosPair(CalcState x[])
         {
-        Real xSquared, term;
-        Real xPrev, n;
-        term = Real.ONE;
-        n = Real.ONE;
+        CalcState xSquared, term;
+        CalcState xPrev, n;
+        term = CalcState.ONE;
+        n = CalcState.ONE;
 
         xPrev = x[0].add(x[1]);
         xSquared = xPrev.multiply(xPrev);
-        Real m = Real.ONE;
-        Real fnPrev = new Real(n);
+        CalcState m = CalcState.ONE;
+        CalcState fnPrev = new CalcState(n);
 
         for (int i = 2; i < 90; i += 2)
             {
             term = term.multiply(xSquared);
             term = term.negate();
-            m = m.divideInt((i - 1) * i);
-            if ((n = n.add(term.multiply(m))).equalTo(fnPrev))
+            m = m.divideBySmall((i - 1) * i);
+            if ((n = n.add(term.multiply(m))).isEqualTo(fnPrev))
                 {
                 break;
                 }
 
-            fnPrev = new Real(n);
+            fnPrev = new CalcState(n);
             }
         return n;
         }
 
-    public static final Real sin(Real n)
+    public static final CalcState sin(CalcState n)
         {
         boolean inv = false;
         // The angle is reduced to [0, pi/2] using sin(pi - a) = sin a and sin(-a) = -sin a. Above
         // pi/4 it uses cos(pi/2 - a), with pi/2 taken from the split parts.
-        Real angle = n.remainder(PI.multiplyInt(2));
-        if (angle.lessThan(Real.ZERO))
+        CalcState angle = n.remainder(PI.multiplyBySmall(2));
+        if (angle.isLessThan(CalcState.ZERO))
             {
             angle = angle.negate();
             inv = true;
             }
-        if (angle.greaterThan(PI.divideInt(2)))
+        if (angle.isGreaterThan(PI.divideBySmall(2)))
             {
             angle = PI.subtract(angle);
             }
-        Real toReturn;
-        if (angle.lessThan(PI.divideInt(4)))
+        CalcState toReturn;
+        if (angle.isLessThan(PI.divideBySmall(4)))
             {
-            Real x[] = new Real[2];
+            CalcState x[] = new CalcState[2];
             x[0] = angle;
-            x[1] = Real.ZERO;
+            x[1] = CalcState.ZERO;
             toReturn = sinPair(splitScaled(angle));
             }
         else
             {
-            Real x[] = new Real[2];
+            CalcState x[] = new CalcState[2];
             // pi/2 - a is kept as a pair, so the small remainder of pi is not lost before the
             // series.
-            x[0] = PI_PARTS[0].divideInt(2).subtract(angle);
-            x[1] = PI_PARTS[1].divideInt(2);
+            x[0] = PI_PARTS[0].divideBySmall(2).subtract(angle);
+            x[1] = PI_PARTS[1].divideBySmall(2);
             toReturn = cosPair(x);
             }
         if (inv)
             {
             toReturn = toReturn.negate();
             }
-        return n.derive(toReturn);
+        return n.copy(toReturn);
         }
 
-    public static final Real cos(Real n)
+    public static final CalcState cos(CalcState n)
         {
         boolean inv = false;
-        Real angle = n.remainder(PI.multiplyInt(2));
-        if (angle.lessThan(Real.ZERO))
+        CalcState angle = n.remainder(PI.multiplyBySmall(2));
+        if (angle.isLessThan(CalcState.ZERO))
             {
             angle = angle.negate();
             }
         // cos(pi - a) = -cos a, so the sign flips only in this branch. cos is even, so a negative
         // angle needs no flip.
-        if (angle.greaterThan(PI.divideInt(2)))
+        if (angle.isGreaterThan(PI.divideBySmall(2)))
             {
             angle = PI.subtract(angle);
             inv = true;
             }
-        Real toReturn;
-        if (angle.lessThan(PI.divideInt(4)))
+        CalcState toReturn;
+        if (angle.isLessThan(PI.divideBySmall(4)))
             {
-            Real x[] = new Real[2];
+            CalcState x[] = new CalcState[2];
             x[0] = angle;
-            x[1] = Real.ZERO;
+            x[1] = CalcState.ZERO;
             toReturn = cosPair(x);
             }
         else
             {
-            Real x[] = new Real[2];
-            x[0] = PI_PARTS[0].divideInt(2).subtract(angle);
-            x[1] = PI_PARTS[1].divideInt(2);
+            CalcState x[] = new CalcState[2];
+            x[0] = PI_PARTS[0].divideBySmall(2).subtract(angle);
+            x[1] = PI_PARTS[1].divideBySmall(2);
             toReturn = sinPair(x);
             }
         if (inv)
             {
             toReturn = toReturn.negate();
             }
-        return n.derive(toReturn);
+        return n.copy(toReturn);
         }
 
-    public static final Real tan(Real n)
+    public static final CalcState tan(CalcState n)
         {
         return sin(n).divide(cos(n));
         }
 
-    public static final Real atanSeries(Real n)
+    public static final CalcState atanSeries(CalcState n)
         {
-        Real term, totalSigned, last;
-        totalSigned = new Real(n);
-        term = new Real(totalSigned);
-        last = new Real(totalSigned);
+        CalcState term, totalSigned, last;
+        totalSigned = new CalcState(n);
+        term = new CalcState(totalSigned);
+        last = new CalcState(totalSigned);
         for (int i = 3; i < 90; i += 2)
             {
             term = term.multiply(n).multiply(n).negate();
-            if ((totalSigned = totalSigned.add(term.divideInt(i))).equalTo(last))
+            if ((totalSigned = totalSigned.add(term.divideBySmall(i))).isEqualTo(last))
                 {
                 break;
                 }
-            last = new Real(totalSigned);
+            last = new CalcState(totalSigned);
             }
         return totalSigned;
         }
@@ -695,161 +695,161 @@ public final class PreciseMath
      * one use atan(x) = pi/2 - atan(1/x), and arguments above tan(pi/8) are
      * shifted down by pi/8 before the series is applied.
      */
-    public static final Real atanPrecise(Real x)
+    public static final CalcState atanPrecise(CalcState x)
         {
         boolean reciprocal = false;
         boolean negative = false;
         boolean shifted = false;
         // tan(pi/8) = sqrt(2) - 1
-        final Real tanPi8 = SQRT2_PARTS[0].subtract(Real.ONE).add(SQRT2_PARTS[1]);
-        Real n = new Real(x);
-        if (n.lessThan(Real.ZERO))
+        final CalcState tanPi8 = SQRT2_PARTS[0].subtract(CalcState.ONE).add(SQRT2_PARTS[1]);
+        CalcState n = new CalcState(x);
+        if (n.isLessThan(CalcState.ZERO))
             {
             negative = true;
             n = n.negate();
             }
-        if (n.greaterThan(Real.ONE))
+        if (n.isGreaterThan(CalcState.ONE))
             {
             reciprocal = true;
-            n = Real.ONE.divide(n);
+            n = CalcState.ONE.divide(n);
             }
         // The angle is shifted by pi/8 using atan(n) = pi/8 + atan((n - t)/(1 + n*t)), with t =
         // tan(pi/8). The result lies within about ±tan(pi/8), where the series converges quickly.
-        if (n.greaterThan(tanPi8))
+        if (n.isGreaterThan(tanPi8))
             {
-            Real t[] = new Real[2];
+            CalcState t[] = new CalcState[2];
             shifted = true;
-            t[0] = SQRT2_PARTS[0].subtract(Real.ONE);
+            t[0] = SQRT2_PARTS[0].subtract(CalcState.ONE);
             t[1] = SQRT2_PARTS[1];
-            Real numerator[] = splitScaled(n);
-            Real denominator[] = multiplyPairs(numerator, t);
-            denominator[0] = denominator[0].add(Real.ONE);
+            CalcState numerator[] = splitScaled(n);
+            CalcState denominator[] = multiplyPairs(numerator, t);
+            denominator[0] = denominator[0].add(CalcState.ONE);
             numerator[0] = numerator[0].subtract(t[0]);
             numerator[1] = numerator[1].subtract(t[1]);
-            Real quotient[] = dividePairs(numerator, denominator);
+            CalcState quotient[] = dividePairs(numerator, denominator);
             n = quotient[0].add(quotient[1]);
             }
-        Real result = atanSeries(n);
+        CalcState result = atanSeries(n);
         if (shifted)
             {
-            result = result.add(PI_PARTS[0].divideInt(8)).add(PI_PARTS[1].divideInt(8));
+            result = result.add(PI_PARTS[0].divideBySmall(8)).add(PI_PARTS[1].divideBySmall(8));
             }
         if (reciprocal)
             {
-            result = PI_PARTS[0].divideInt(2).subtract(result).add(PI_PARTS[1].divideInt(2));
+            result = PI_PARTS[0].divideBySmall(2).subtract(result).add(PI_PARTS[1].divideBySmall(2));
             }
         if (negative)
             {
             result = result.negate();
             }
-        return x.derive(result);
+        return x.copy(result);
         }
 
-    public static final Real asin(Real n)
+    public static final CalcState asin(CalcState n)
         {
         // asin n = atan(n / sqrt(1 - n^2)).
-        return atanPrecise(n.divide(Real.ONE.subtract(n.multiply(n)).sqrt()));
+        return atanPrecise(n.divide(CalcState.ONE.subtract(n.multiply(n)).sqrt()));
         }
 
-    public static final Real acos(Real n)
+    public static final CalcState acos(CalcState n)
         {
         boolean negative = false;
-        if (n.lessThan(Real.ZERO))
+        if (n.isLessThan(CalcState.ZERO))
             {
             negative = true;
             }
-        Real newN = magnitude(n);
+        CalcState newN = magnitude(n);
         // acos |n| = atan(sqrt(1 - n^2)/|n|). Negative inputs use acos(-n) = pi - acos n.
-        Real comp = atanPrecise(Real.ONE.subtract(newN.multiply(newN)).sqrt().divide(newN));
+        CalcState comp = atanPrecise(CalcState.ONE.subtract(newN.multiply(newN)).sqrt().divide(newN));
         if (negative)
             {
             comp = PI.subtract(comp);
             }
-        return newN.derive(comp);
+        return newN.copy(comp);
         }
 
-    public static final Real factorial(Real n)
+    public static final CalcState factorial(CalcState n)
         {
-        Real calc, q;
-        if (n.lessThan(Real.ZERO))
+        CalcState calc, q;
+        if (n.isLessThan(CalcState.ZERO))
             {
-            return n.derive(Real.of((byte) 1, (byte) 3));
+            return n.copy(CalcState.make((byte) 1, (byte) 3));
             }
         // A value whose abs differs from itself is rejected, the same way negatives are.
-        if (n.abs().notEqual(n))
+        if (magnitude(n).isNotEqualTo(n))
             {
-            return n.derive(Real.of((byte) 1, (byte) 3));
+            return n.copy(CalcState.make((byte) 1, (byte) 3));
             }
 
-        // Above this bound the result is returned as Real.of(1, 1) without running the loop.
-        if (n.greaterThan(n.deriveFromString("32178")))
+        // Above this bound the result is returned as CalcState.make(1, 1) without running the loop.
+        if (n.isGreaterThan(n.fromString("32178")))
             {
-            return n.derive(Real.of((byte) 1, (byte) 1));
+            return n.copy(CalcState.make((byte) 1, (byte) 1));
             }
 
-        calc = n.derive(Real.ONE);
+        calc = n.copy(CalcState.ONE);
         // The product runs from 2 up to n. For 0 and 1 the loop body never runs, so the result is
         // 1. A non-integer n multiplies the integers up to floor(n).
-        for (q = n.derive(Real.TWO); q.lessThan(n) || q.equalTo(n); q = q.add(Real.ONE))
+        for (q = n.copy(CalcState.TWO); q.isLessThan(n) || q.isEqualTo(n); q = q.add(CalcState.ONE))
             {
             calc = calc.multiply(q);
             }
         return calc;
         }
 
-    public static final Real magnitude(Real n)
+    public static final CalcState magnitude(CalcState n)
         {
-        return Real.copySign(n, Real.ONE);
+        return CalcState.makeWithSign(n, CalcState.ONE);
         }
 
-    public static final Real gradiansToRadians(Real n)
+    public static final CalcState gradiansToRadians(CalcState n)
         {
-        return n.multiply(PreciseMath.PI).divideInt(200);
+        return n.multiply(PreciseMath.PI).divideBySmall(200);
         }
 
-    public static final Real degreesToRadians(Real n)
+    public static final CalcState degreesToRadians(CalcState n)
         {
-        return n.multiply(PreciseMath.PI).divideInt(180);
+        return n.multiply(PreciseMath.PI).divideBySmall(180);
         }
 
-    public static final Real radiansToDegrees(Real n)
+    public static final CalcState radiansToDegrees(CalcState n)
         {
-        return n.multiplyInt(180).divide(PreciseMath.PI);
+        return n.multiplyBySmall(180).divide(PreciseMath.PI);
         }
 
-    public static final Real radiansToGradians(Real n)
+    public static final CalcState radiansToGradians(CalcState n)
         {
-        return n.multiplyInt(200).divide(PreciseMath.PI);
+        return n.multiplyBySmall(200).divide(PreciseMath.PI);
         }
 
-    public static final Real sinh(Real n)
+    public static final CalcState sinh(CalcState n)
         {
-        return exp(n).subtract(exp(n.negate())).divide(Real.TWO);
+        return exp(n).subtract(exp(n.negate())).divide(CalcState.TWO);
         }
 
-    public static final Real cosh(Real n)
+    public static final CalcState cosh(CalcState n)
         {
-        return exp(n).add(exp(n.negate())).divide(Real.TWO);
+        return exp(n).add(exp(n.negate())).divide(CalcState.TWO);
         }
 
-    public static final Real tanh(Real n)
+    public static final CalcState tanh(CalcState n)
         {
         return sinh(n).divide(cosh(n));
         }
 
-    public static final Real arcsinh(Real n)
+    public static final CalcState arcsinh(CalcState n)
         {
-        return ln(n.add(Real.ONE.add(n.multiply(n)).sqrt()));
+        return ln(n.add(CalcState.ONE.add(n.multiply(n)).sqrt()));
         }
 
-    public static final Real arccosh(Real n)
+    public static final CalcState arccosh(CalcState n)
         {
-        return ln(n.add(n.multiply(n).subtract(Real.ONE).sqrt()));
+        return ln(n.add(n.multiply(n).subtract(CalcState.ONE).sqrt()));
         }
 
-    public static final Real arctanh(Real n)
+    public static final CalcState arctanh(CalcState n)
         {
-        return ln(Real.ONE.add(n).divide(Real.ONE.subtract(n))).divide(Real.TWO);
+        return ln(CalcState.ONE.add(n).divide(CalcState.ONE.subtract(n))).divide(CalcState.TWO);
         }
     }
 // EOF

@@ -56,9 +56,8 @@ public final class Solver {
 		CalcState xPrevious;
 		CalcState slope;
 
-		// A rate that is not below MINIMUM makes the solver return null at once, as do
-		// non-positive periods.
-		if (constantPeriods.isLessThanOrEqual(CalcState.ZERO) || !isBelowMinimum(constantRate)) {
+		// A rate below MINIMUM makes the solver return null at once, as do negative periods.
+		if (constantPeriods.isLessThan(CalcState.ZERO) || isBelowMinimum(constantRate)) {
 			return null;
 		}
 
@@ -70,7 +69,7 @@ public final class Solver {
 				break;
 			case 2:
 				constantRate = x;
-				if (!isBelowMinimum(x)) {
+				if (isBelowMinimum(x)) {
 					return null;
 				}
 
@@ -95,7 +94,7 @@ public final class Solver {
 				break;
 			case 2:
 				constantRate = y;
-				if (!isBelowMinimum(y)) {
+				if (isBelowMinimum(y)) {
 					return null;
 				}
 
@@ -112,16 +111,15 @@ public final class Solver {
 			}
 
 			yPrevious = residual(constantPeriods, constantRate, constantPresentValue, constantPaymentValue, constantFutureValue, due, target);
-			// Converged when the square root of the residual is at most EPSILON, i.e. the residual
-			// is at most about 1e-20.
-			if (PreciseMath.sqrt(yPrevious).isLessThanOrEqual(EPSILON)) {
+			// Converged when the magnitude of the residual is below EPSILON.
+			if (PreciseMath.magnitude(yPrevious).isLessThan(EPSILON)) {
 				if (target == 1) {
-					// For periods, y minus its negation is 2y, so a result with 2y under STEP is
-					// replaced by 1 - y; otherwise the sign is flipped.
-					if (y.subtract(y.negate()).isLessThan(STEP)) {
-						y = y.negate().add(CalcState.ONE);
+					// For periods, a fraction above STEP counts as one more whole period; a smaller
+					// one is dropped.
+					if (y.subtract(y.floor()).isGreaterThan(STEP)) {
+						y = y.floor().add(CalcState.ONE);
 					} else {
-						y = y.negate();
+						y = y.floor();
 					}
 				}
 
@@ -130,8 +128,8 @@ public final class Solver {
 
 			// Secant slope through (x, f(x)) and (y, f(y)); equal guesses divide by zero here.
 			slope = yPrevious.subtract(xPrevious).divide(y.subtract(x));
-			// Dividing by the reciprocal of the slope is the same as multiplying by it.
-			CalcState yNew = xPrevious.subtract(x.multiply(slope)).divide(slope.reciprocal());
+			// Dividing by minus the slope moves to where the secant crosses zero.
+			CalcState yNew = xPrevious.subtract(x.multiply(slope)).divide(slope.negate());
 			x = y;
 			y = yNew;
 			i++;
@@ -145,33 +143,33 @@ public final class Solver {
 	}
 
 	private static CalcState residual(CalcState periods, CalcState intRate, CalcState presentValue, CalcState paymentValue, CalcState futureValue, boolean due, int target) {
-		// The rate is scaled by 100 before use, so 0.05 enters the formulas as 5.
-		CalcState rate = intRate.multiply(100);
+		// The rate is entered in percent, so 5 enters the formulas as 0.05.
+		CalcState rate = intRate.divideBySmall(100);
 		CalcState dueRate = CalcState.ONE;
 		if (due) {
 			dueRate = CalcState.ONE.add(rate);
 		}
 
-		// Taken for any nonzero periods unless solving for periods; zero periods, or target 1, use
-		// the simpler form below.
-		if (!periods.equalsValue(periods.negate()) && target != 1) {
-			return presentValue.multiply(CalcState.ONE.add(rate.multiply(periods.subtract(periods.negate()))))
-					.add(dueRate.multiply(paymentValue.multiply(correction(intRate, periods.negate()))))
-					.add(futureValue.multiply(PreciseMath.pow(CalcState.ONE.add(rate), periods.negate().reciprocal())));
+		// Taken for a fractional number of periods unless solving for periods; whole periods, or
+		// target 1, use the simpler form below.
+		if (!periods.isEqualTo(periods.floor()) && target != 1) {
+			return presentValue.multiply(CalcState.ONE.add(rate.multiply(periods.subtract(periods.floor()))))
+					.add(dueRate.multiply(paymentValue.multiply(correction(intRate, periods.floor()))))
+					.add(futureValue.multiply(PreciseMath.pow(CalcState.ONE.add(rate), periods.floor().negate())));
 		}
 		return presentValue.add(dueRate.multiply(paymentValue.multiply(correction(intRate, periods))))
-				.add(futureValue.multiply(PreciseMath.pow(CalcState.ONE.add(rate), periods.reciprocal())));
+				.add(futureValue.multiply(PreciseMath.pow(CalcState.ONE.add(rate), periods.negate())));
 	}
 
 	private static CalcState correction(CalcState rate, CalcState periods) {
-		CalcState interestRate = rate.multiply(100);
+		CalcState interestRate = rate.divideBySmall(100);
 		CalcState correction;
 		// Near-zero rates would divide by zero, so the limiting value, the period count itself, is
 		// used instead.
-		if (PreciseMath.sqrt(rate).isLessThanOrEqual(EPSILON)) {
+		if (PreciseMath.magnitude(rate).isLessThan(EPSILON)) {
 			correction = periods;
 		} else {
-			correction = CalcState.ONE.subtract(PreciseMath.pow(CalcState.ONE.add(interestRate), periods.reciprocal())).divide(interestRate);
+			correction = CalcState.ONE.subtract(PreciseMath.pow(CalcState.ONE.add(interestRate), periods.negate())).divide(interestRate);
 		}
 
 		return correction;

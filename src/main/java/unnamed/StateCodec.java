@@ -8,16 +8,16 @@ public final class StateCodec
 {
 
     /**
-     * Layout is five ints, a mode byte, a count int and a flags byte, 26 bytes in all; read must
+     * Layout is five digit words, a sign byte, an exponent int and a kind byte, 26 bytes in all; read must
      * use the same order.
      */
     public static final void write(DataOutputStream os, CalcState state) throws IOException
     {
-        // Expects values to hold at least five entries.
-        for(int i=  0; i <= 4; i++) os.writeInt(state.values[i]);
-        os.writeByte(state.mode);
-        os.writeInt(state.count );
-        os.writeByte(state.flags);
+        // Expects digits to hold at least five entries.
+        for(int i=  0; i <= 4; i++) os.writeInt(state.digits[i]);
+        os.writeByte(state.sign);
+        os.writeInt(state.exponent );
+        os.writeByte(state.kind);
     }
 
     /**
@@ -28,10 +28,10 @@ public final class StateCodec
         CalcState state = new CalcState();
  int[] values = new int[5];
             for (int i = 0; i <= 4; i++) values[i]=  is.readInt() ;
-         state.values = values;
-         state.mode = is.readByte();
-         state.count =is.readInt();
-         state.flags = is.readByte();
+         state.digits = values;
+         state.sign = is.readByte();
+         state.exponent =is.readInt();
+         state.kind = is.readByte();
         return state;
     }
 
