@@ -725,8 +725,7 @@ public final class CalcEngine {
             }
         } catch (RecordStoreException ex) {
             System.out.println("Financial Register load error: " + ex);
-            // A failed financial read reinitialises the stack, not the financial registers.
-            initStack();
+            initFinancialRegisters();
         }
 
         try {

@@ -1328,10 +1328,10 @@ public final class CalcState {
     int exponentSign = 1;
     char[] digits = new char[numStringDigits+8];
     // These exact strings are the only special inputs. "NaN" parses to sNaN.
-    if (string.equals("Infinite")) {
+    if (string.equals("Infinity")) {
         return this.make((byte)1, (byte)INFINITY);
     }
-    else if (string.equals("-Infinite")) {
+    else if (string.equals("-Infinity")) {
         return this.make((byte)-1, (byte)INFINITY);
     }
     else if (string.equals("NaN")) {

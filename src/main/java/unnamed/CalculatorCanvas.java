@@ -412,15 +412,16 @@ public final class CalculatorCanvas extends Canvas
     private int computeHorizontalGap(Font labelFont)
     {
         return (getWidth() - measureLabelWidth(labelFont, "ENTER") * KEYBOARD_WIDTH)
-                / (KEYBOARD_WIDTH);
+                / (KEYBOARD_WIDTH + 1);
     }
 
     private int computeVerticalGap(Font labelFont)
     {
         int availH = getHeight() - display.getRowCount();
         int btnsH = availH - measureButtonHeight(labelFont) * KEYBOARD_HEIGHT;
-        // The leftover height is split four ways, one for each of the four button rows.
-        return btnsH / 4;
+        // The leftover height is split five ways, one above each of the four button rows and one
+        // below.
+        return btnsH / (KEYBOARD_HEIGHT + 1);
     }
 
     /**

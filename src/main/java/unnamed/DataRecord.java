@@ -55,8 +55,8 @@ public final class DataRecord
      */
     public final int[] readIntArray(int count) throws StorageException
     {
-        // openReader returns null if the name cannot be read, and the loop then fails with a
-        // NullPointerException instead of StorageException.
+        // openReader returns null if the name cannot be read; the loop then fails and that too is
+        // raised as StorageException.
         DataInputStream is = openReader();
         int[] value = new int[count];
         try
@@ -66,7 +66,7 @@ public final class DataRecord
                 value[i] = is.readInt();
             }
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             throw new StorageException("Error reading int array: " + e);
         }
@@ -147,7 +147,7 @@ public final class DataRecord
                 value[i] = is.readChar();
             }
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             throw new StorageException("Error reading char array:" + e);
         }

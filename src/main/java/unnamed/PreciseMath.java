@@ -408,9 +408,9 @@ public final class PreciseMath
             {
             if (x.isEqualTo(CalcState.ZERO))
                 {
-                // magnitude copies the sign of x onto ONE, so this branch separates +0 from -0.
+                // ONE with the sign of x separates +0 from -0.
                 // Only odd integer exponents keep the negative sign.
-                if (magnitude(x).isGreaterThan(CalcState.ZERO))
+                if (CalcState.makeWithSign(CalcState.ONE, x).isGreaterThan(CalcState.ZERO))
                     {
                     if (y.isGreaterThan(CalcState.ZERO))
                         {

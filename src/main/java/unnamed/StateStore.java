@@ -115,6 +115,7 @@ public final class StateStore {
                 }
             }
         }
+        renum.destroy();
         return id;
     }
 }

@@ -23,6 +23,7 @@ public class CalcStateTest {
 		assertEquals("-1.5000000000000000e-12", v("-1.5e-12").toString());
 		assertEquals("1.2345678901234568e20", v("1234567890123456789012").toString());
 		assertTrue(v("1.5e-12").isEqualTo(v(v("1.5e-12").toString())));
+		assertEquals("-Infinity", v("-Infinity").toString());
 	}
 
 	@Test

@@ -93,12 +93,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * The store opened here is never closed in this method; any failure is printed and swallowed,
+     * The store opened here is closed again at the end; any failure is printed and swallowed,
      * so a save error never interrupts pause or exit.
      */
     private void saveState() {
+        StateStore stateStore = null;
         try {
-            StateStore stateStore = new StateStore("options");
+            stateStore = new StateStore("options");
             // The engine writes its own records first; the canvas options record shares the same
             // "options" store.
             getStateMachine().saveState(stateStore);
@@ -112,7 +113,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
         } catch (Exception ex) {
             System.out.println("Error saving state: " + ex);
         }
-
+        if (stateStore != null) {
+            stateStore.close();
+        }
     }
 
     private void showCalcCanvas() {

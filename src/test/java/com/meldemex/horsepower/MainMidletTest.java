@@ -147,6 +147,7 @@ public class MainMidletTest {
         assertEquals("100.", keys("2 *02"));
         assertEquals("120.", keys("5 ***9"));
         assertEquals("NaN", keys("0 **1"));
+        assertEquals("Infinity", keys("0 *4 1 *5 **#"));
     }
 
     @Test
