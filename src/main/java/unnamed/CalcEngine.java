@@ -197,31 +197,31 @@ public final class CalcEngine {
             case 60:
                 // TVM Solve
                 lastX = x;
-                tvmN = Solver.solveFirst(tvmI, tvmPv, tvmPmt, tvmFv);
+                tvmN = Solver.solvePeriods(tvmI, tvmPv, tvmPmt, tvmFv);
                 x = tvmN;
                 break;
             case 61:
                 // TVM Solve
                 lastX = x;
-                tvmI = Solver.solveSecond(tvmN, tvmPv, tvmPmt, tvmFv);
+                tvmI = Solver.solveInterestRate(tvmN, tvmPv, tvmPmt, tvmFv);
                 x = tvmI;
                 break;
             case 62:
                 // TVM Solve
                 lastX = x;
-                tvmPv = Solver.solveThird(tvmN, tvmI, tvmPmt, tvmFv);
+                tvmPv = Solver.solvePresentValue(tvmN, tvmI, tvmPmt, tvmFv);
                 x = tvmPv;
                 break;
             case 63:
                 // TVM Solve
                 lastX = x;
-                tvmPmt = Solver.solveFourth(tvmN, tvmI, tvmPv, tvmFv);
+                tvmPmt = Solver.solvePaymentValue(tvmN, tvmI, tvmPv, tvmFv);
                 x = tvmPmt;
                 break;
             case 64:
                 // TVM Solve
                 lastX = x;
-                tvmFv = Solver.solveFifth(tvmN, tvmI, tvmPv, tvmPmt);
+                tvmFv = Solver.solveFutureValue(tvmN, tvmI, tvmPv, tvmPmt);
                 x = tvmFv;
                 break;
             case 67:

@@ -12,35 +12,35 @@ public final class Solver {
 	/**
 	 * Solve for periods
 	 */
-	public static final CalcState solveFirst(CalcState intRate, CalcState presentValue, CalcState paymentValue, CalcState futureValue) {
+	public static final CalcState solvePeriods(CalcState intRate, CalcState presentValue, CalcState paymentValue, CalcState futureValue) {
 		return iterate(1, CalcState.ZERO, intRate, presentValue, paymentValue, futureValue, false);
 	}
 
 	/**
 	 * Solve for interest rate
 	 */
-	public static final CalcState solveSecond(CalcState periods, CalcState presentValue, CalcState paymentValue, CalcState futureValue) {
+	public static final CalcState solveInterestRate(CalcState periods, CalcState presentValue, CalcState paymentValue, CalcState futureValue) {
 		return iterate(2, periods, CalcState.ZERO, presentValue, paymentValue, futureValue, false);
 	}
 
 	/**
 	 * Solve for the present value
 	 */
-	public static final CalcState solveThird(CalcState periods, CalcState intRate, CalcState paymentValue, CalcState futureValue) {
+	public static final CalcState solvePresentValue(CalcState periods, CalcState intRate, CalcState paymentValue, CalcState futureValue) {
 		return iterate(3, periods, intRate, CalcState.ZERO, paymentValue, futureValue, false);
 	}
 
 	/**
 	 * Solve for the payment value
 	 */
-	public static final CalcState solveFourth(CalcState periods, CalcState intRate, CalcState presentValue, CalcState futureValue) {
+	public static final CalcState solvePaymentValue(CalcState periods, CalcState intRate, CalcState presentValue, CalcState futureValue) {
 		return iterate(4, periods, intRate, presentValue, CalcState.ZERO, futureValue, false);
 	}
 
 	/**
 	 * Solve for the future value
 	 */
-	public static final CalcState solveFifth(CalcState periods, CalcState intRate, CalcState presentValue, CalcState paymentValue) {
+	public static final CalcState solveFutureValue(CalcState periods, CalcState intRate, CalcState presentValue, CalcState paymentValue) {
 		return iterate(5, periods, intRate, presentValue, paymentValue, CalcState.ZERO, false);
 	}
 
@@ -51,9 +51,9 @@ public final class Solver {
 	private static CalcState iterate(int target, CalcState periods, CalcState intRate, CalcState presentValue, CalcState paymentValue, CalcState futureValue,
 			boolean due) {
 
-		CalcState yPrevious = CalcState.ZERO, x = CalcState.ZERO, y = CalcState.ONE;
+		CalcState residualY = CalcState.ZERO, x = CalcState.ZERO, y = CalcState.ONE;
 		CalcState constantRate = intRate, constantPeriods = periods, constantPresentValue = presentValue, constantPaymentValue = paymentValue, constantFutureValue = futureValue;
-		CalcState xPrevious;
+		CalcState residualX;
 		CalcState slope;
 
 		// A rate below MINIMUM makes the solver return null at once, as do negative periods.
@@ -87,7 +87,7 @@ public final class Solver {
 				return null;
 			}
 
-			xPrevious = residual(constantPeriods, constantRate, constantPresentValue, constantPaymentValue, constantFutureValue, due, target);
+			residualX = residual(constantPeriods, constantRate, constantPresentValue, constantPaymentValue, constantFutureValue, due, target);
 			switch (target) {
 			case 1:
 				constantPeriods = y;
@@ -110,9 +110,9 @@ public final class Solver {
 				break;
 			}
 
-			yPrevious = residual(constantPeriods, constantRate, constantPresentValue, constantPaymentValue, constantFutureValue, due, target);
+			residualY = residual(constantPeriods, constantRate, constantPresentValue, constantPaymentValue, constantFutureValue, due, target);
 			// Converged when the magnitude of the residual is below EPSILON.
-			if (PreciseMath.magnitude(yPrevious).isLessThan(EPSILON)) {
+			if (PreciseMath.magnitude(residualY).isLessThan(EPSILON)) {
 				if (target == 1) {
 					// For periods, a fraction above STEP counts as one more whole period; a smaller
 					// one is dropped.
@@ -127,9 +127,9 @@ public final class Solver {
 			}
 
 			// Secant slope through (x, f(x)) and (y, f(y)); equal guesses divide by zero here.
-			slope = yPrevious.subtract(xPrevious).divide(y.subtract(x));
+			slope = residualY.subtract(residualX).divide(y.subtract(x));
 			// Dividing by minus the slope moves to where the secant crosses zero.
-			CalcState yNew = xPrevious.subtract(x.multiply(slope)).divide(slope.negate());
+			CalcState yNew = residualX.subtract(x.multiply(slope)).divide(slope.negate());
 			x = y;
 			y = yNew;
 			i++;
