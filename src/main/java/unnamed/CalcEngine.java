@@ -554,7 +554,7 @@ public final class CalcEngine {
 
      public final void processKey(short key) {
         // RCL mode, accepts only indexes and pop out
-        if (entryState == 4 && KeyCodes.isMemoryKey(key)) {
+        if (entryState == 4 && KeyCodes.isFinancialKey(key)) {
             recallFinancialRegister(key);
             return;
         }
@@ -572,7 +572,7 @@ public final class CalcEngine {
 
         // A financial key only reaches the solver when no entry is in progress; while typing, the
         // entry is first turned into x and the key then stores x.
-        if (entryState == 0 && KeyCodes.isMemoryKey(key)) {
+        if (entryState == 0 && KeyCodes.isFinancialKey(key)) {
             solveFinancial(key);
         }
 
@@ -599,7 +599,7 @@ public final class CalcEngine {
 
             // ENTER copies x into y and loads the text of x into the buffer, so the number can be
             // edited or replaced.
-            if (key == 40 || KeyCodes.isEnterKey(key)) {
+            if (key == 40 || KeyCodes.isConstantKey(key)) {
                 pushStack();
 
                 String xRaw = x.toString();

@@ -14,13 +14,13 @@ public final class KeyCodes
                 || keyCode == -3;
     }
 
-    public static final boolean isMemoryKey(short keyCode)
+    public static final boolean isFinancialKey(short keyCode)
     {
         // 60 to 67 cover the finance keys n, i, PV, PMT, FV, n x 12, i ÷ 12 and CLf.
         return keyCode >= 60 && keyCode <= 67;
     }
 
-    public static final boolean isEnterKey(short keyCode)
+    public static final boolean isConstantKey(short keyCode)
     {
         return keyCode == 15 || keyCode == 14;
     }
