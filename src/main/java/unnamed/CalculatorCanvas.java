@@ -174,59 +174,59 @@ public final class CalculatorCanvas extends Canvas
 
     private void addFunctionButtons()
     {
-        Piece lnClip = new Piece("LN", (short) 23, (short) 0);
+        Piece lnPiece = new Piece("LN", (short) 23, (short) 0);
         // Each pair drops the first function and then places its partner relative to that piece.
-        keypad.dropPiece(lnClip);
+        keypad.dropPiece(lnPiece);
         keypad.placePiece(new Piece("e^x", (short) 24,
-                (short) 0), lnClip);
+                (short) 0), lnPiece);
 
-        Piece logClip = new Piece("LOG", (short) 21, (short) 0);
-        keypad.dropPiece(logClip);
+        Piece logPiece = new Piece("LOG", (short) 21, (short) 0);
+        keypad.dropPiece(logPiece);
         keypad.placePiece(new Piece("10^x", (short) 22,
-                (short) 0), logClip);
+                (short) 0), logPiece);
 
-        Piece root = new Piece("SQRT", (short) 25, (short) 0);
-        keypad.dropPiece(root);
-        keypad.placePiece(new Piece("x^2", (short) 26, (short) 0), root);
+        Piece sqrtPiece = new Piece("SQRT", (short) 25, (short) 0);
+        keypad.dropPiece(sqrtPiece);
+        keypad.placePiece(new Piece("x^2", (short) 26, (short) 0), sqrtPiece);
 
-        Piece sinClip = new Piece("SIN", (short) 27,
+        Piece sinPiece = new Piece("SIN", (short) 27,
                 (short) 7);
-        keypad.dropPiece(sinClip);
+        keypad.dropPiece(sinPiece);
         keypad.placePiece(new Piece("ASIN", (short) 28,
-                (short) 7), sinClip);
+                (short) 7), sinPiece);
 
-        Piece cosClip = new Piece("COS", (short) 29,
+        Piece cosPiece = new Piece("COS", (short) 29,
                 (short) 7);
-        keypad.dropPiece(cosClip);
+        keypad.dropPiece(cosPiece);
         keypad.placePiece(new Piece("ACOS", (short) 30,
-                (short) 7), cosClip);
+                (short) 7), cosPiece);
 
-        Piece tanClip = new Piece("TAN", (short) 31,
+        Piece tanPiece = new Piece("TAN", (short) 31,
                 (short) 7);
-        keypad.dropPiece(tanClip);
+        keypad.dropPiece(tanPiece);
         keypad.placePiece(new Piece("ATAN", (short) 32,
-                (short) 7), tanClip);
+                (short) 7), tanPiece);
 
-        Piece sinhClip = new Piece("SINH", (short) 50,
+        Piece sinhPiece = new Piece("SINH", (short) 50,
                 (short) 7);
-        keypad.dropPiece(sinhClip);
+        keypad.dropPiece(sinhPiece);
         keypad.placePiece(new Piece("ASINH", (short) 51,
-                (short) 7), sinhClip);
-        Piece coshClip = new Piece("COSH", (short) 52,
+                (short) 7), sinhPiece);
+        Piece coshPiece = new Piece("COSH", (short) 52,
                 (short) 7);
-        keypad.dropPiece(coshClip);
+        keypad.dropPiece(coshPiece);
         keypad.placePiece(new Piece("ACOSH", (short) 53,
-                (short) 7), coshClip);
-        Piece tanhClip = new Piece("TANH", (short) 54,
+                (short) 7), coshPiece);
+        Piece tanhPiece = new Piece("TANH", (short) 54,
                 (short) 7);
-        keypad.dropPiece(tanhClip);
+        keypad.dropPiece(tanhPiece);
         keypad.placePiece(new Piece("ATANH", (short) 55,
-                (short) 7), tanhClip);
+                (short) 7), tanhPiece);
 
-        Piece pow_yx = new Piece("y^x", (short) 20, (short) 0);
-        keypad.dropPiece(pow_yx);
+        Piece powPiece = new Piece("y^x", (short) 20, (short) 0);
+        keypad.dropPiece(powPiece);
         keypad.placePiece(new Piece("1/x", (short) 33, (short) 0),
-                pow_yx);
+                powPiece);
     }
 
     private void addFinanceButtons()
@@ -279,22 +279,22 @@ public final class CalculatorCanvas extends Canvas
         }
     }
 
-    private Range colorFor(Piece clip)
+    private Range colorFor(Piece piece)
     {
-        switch (clip.mobility)
+        switch (piece.style)
         {
             case 1:
-                return colorTriangleGreen;
+                return colorGrey;
             case 2:
-                return colorInverseWhite;
+                return colorWhite;
             case 3:
-                return colorTriangleBlue;
+                return colorGold;
             case 4:
-                return colorTriangleRed;
+                return colorBlue;
             case 5:
-                return colorInverseBlack;
+                return colorBlack;
             default:
-                return colorTriangleBrown;
+                return colorBrown;
         }
     }
 
@@ -493,12 +493,12 @@ public final class CalculatorCanvas extends Canvas
         if ((piece = keypad.getCurrentGrid().getPiece(key)) == null) return;
 
         // special keys, and every key while no engine is attached, change the keypad state
-        if (KeyCodes.isSpecialKey((short) piece.strength) || engine == null)
-            keypad.applyMove((short) piece.strength);
+        if (KeyCodes.isSpecialKey(piece.keyCode) || engine == null)
+            keypad.applyMove(piece.keyCode);
         else
         {
             // A key handled by the engine is undone again on release by cancelPress.
-            engine.processKey((short) piece.strength);
+            engine.processKey(piece.keyCode);
             cancelOnRelease = true;
         }
         repaint();
@@ -552,14 +552,14 @@ public final class CalculatorCanvas extends Canvas
     private static final int MIN_GAP = 3;
 
     private static final int BUTTON_TEXT_PADDING = 6;
-    private static final Range colorInverseBlack = new Range(0xFFFFFF,
+    private static final Range colorBlack = new Range(0xFFFFFF,
             0x000000);
-    private static final Range colorTriangleRed = new Range(0x000000, 0x639AFF);
-    private static final Range colorInverseWhite = new Range(0x000000, 0xFFFFFF);
-    private static final Range colorTriangleBrown = new Range(0xFFFFFF,
+    private static final Range colorBlue = new Range(0x000000, 0x639AFF);
+    private static final Range colorWhite = new Range(0x000000, 0xFFFFFF);
+    private static final Range colorBrown = new Range(0xFFFFFF,
             0x968D64);
-    private static final Range colorTriangleBlue = new Range(0x000000,
+    private static final Range colorGold = new Range(0x000000,
             0xFFCF31);
-    private static final Range colorTriangleGreen = new Range(0x000000,
+    private static final Range colorGrey = new Range(0x000000,
             0xDDDFCA);
 }

@@ -6,12 +6,12 @@ package unnamed;
 public final class Piece {
 
 	public String label;
-	public short strength;
-	public short mobility;
+	public short keyCode;
+	public short style;
 
-	public Piece(String label, short strength, short mobility) {
+	public Piece(String label, short keyCode, short style) {
 		this.label = label;
-		this.strength = strength;
-		this.mobility = mobility;
+		this.keyCode = keyCode;
+		this.style = style;
 	}
 }
