@@ -60,7 +60,7 @@ public final class CalculatorCanvas extends Canvas
             display = new LcdRenderer();
         // The formatter is sized to how many digit cells the chosen renderer can fit across the
         // screen width.
-        formatter = new NumberFormatter(display.getRowHeight(getWidth()));
+        formatter = new NumberFormatter(display.getDigitCapacity(getWidth()));
 
         labelFont = null;
         cachedGapX = -1;
@@ -254,7 +254,7 @@ public final class CalculatorCanvas extends Canvas
     private void paintButtons(Graphics g)
     {
         // Buttons start below the display strip, separated from it by one vertical gap.
-        int y = display.getRowCount() + getVerticalGap();
+        int y = display.getHeight() + getVerticalGap();
 
         int buttonWidth = getButtonWidth();
         int buttonHeight = getButtonHeight();
@@ -396,7 +396,7 @@ public final class CalculatorCanvas extends Canvas
         // Cached until resetDisplay; five vertical gaps are subtracted, one above each of the four
         // rows and one below.
         if (cachedButtonHeight == -1) cachedButtonHeight = (getHeight()
-                - display.getRowCount() - getVerticalGap() * 5) / KEYBOARD_HEIGHT;
+                - display.getHeight() - getVerticalGap() * 5) / KEYBOARD_HEIGHT;
         return cachedButtonHeight;
     }
 
@@ -417,7 +417,7 @@ public final class CalculatorCanvas extends Canvas
 
     private int computeVerticalGap(Font labelFont)
     {
-        int availH = getHeight() - display.getRowCount();
+        int availH = getHeight() - display.getHeight();
         int btnsH = availH - measureButtonHeight(labelFont) * KEYBOARD_HEIGHT;
         // The leftover height is split five ways, one above each of the four button rows and one
         // below.

@@ -23,12 +23,12 @@ public final class LcdRenderer implements Renderer
 
         // Clears the whole display strip first so nothing from a longer previous value is left
         // behind.
-        g.setColor(214, 215, 231);g.fillRect(0, 0, width, getRowCount());
+        g.setColor(214, 215, 231);g.fillRect(0, 0, width, getHeight());
 
         // Two nested rounded rectangles form the display frame; the inner one is inset 4 pixels
         // more on each side than the outer.
-        g.setColor(173, 174, 198);g.fillRoundRect(4, 2, width - 8, getRowCount() - 4, 2, 2);
-        g.setColor(214, 215, 214);g.fillRoundRect(8, 2, width - 16, getRowCount() - 4, 2, 2);
+        g.setColor(173, 174, 198);g.fillRoundRect(4, 2, width - 8, getHeight() - 4, 2, 2);
+        g.setColor(214, 215, 214);g.fillRoundRect(8, 2, width - 16, getHeight() - 4, 2, 2);
 
         int offs = 0;
         for (int i = 0; i < label.length(); i++)
@@ -40,10 +40,9 @@ public final class LcdRenderer implements Renderer
 
             if ((ich = label.charAt(i)) == '.') continue;
 
-            // Anchor 20 is TOP | LEFT, so x is the left edge of the 12-pixel cell.
-            g.drawImage(imageFor(ich), x + offs * 12, 4, 20);
+            g.drawImage(imageFor(ich), x + offs * 12, 4, Graphics.TOP | Graphics.LEFT);
             // a decimal point takes no cell of its own; it fills the gap after its digit
-            g.drawImage(next == '.' ? decimal : half, x + offs * 12 + 8, 4, 20);
+            g.drawImage(next == '.' ? decimal : half, x + offs * 12 + 8, 4, Graphics.TOP | Graphics.LEFT);
             offs++;
         }
     }
@@ -88,7 +87,7 @@ public final class LcdRenderer implements Renderer
         }
     }
 
-    public final int getRowCount()
+    public final int getHeight()
     {
         return 20;
     }
@@ -97,9 +96,9 @@ public final class LcdRenderer implements Renderer
      * Number of 12-pixel digit cells that fit in the given width after a 16-pixel margin; a
      * 176-pixel screen gives 13.
      */
-    public final int getRowHeight(int value)
+    public final int getDigitCapacity(int width)
     {
-        return (value - 16) / 12;
+        return (width - 16) / 12;
     }
 
     /**

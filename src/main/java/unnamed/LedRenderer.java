@@ -17,14 +17,12 @@ public final class LedRenderer implements Renderer
     public final void drawLabel(Graphics g, int width, String label)
     {
 
-        int textOffset = 0;
-
         // Every character, including the decimal point, takes its own 13-pixel cell here, unlike
         // the LCD style.
         int x = (width - 13 * label.length()) / 2;
 
         g.setColor(0);
-        g.fillRect(0, 0, width, getRowCount());
+        g.fillRect(0, 0, width, getHeight());
 
         for (int i = 0; i < label.length(); i++)
         {
@@ -71,14 +69,14 @@ public final class LedRenderer implements Renderer
         }
     }
 
-    public final int getRowCount()
+    public final int getHeight()
     {
         return 20;
     }
-    public final int getRowHeight(int value)
+    public final int getDigitCapacity(int width)
     {
         // The number of 13-pixel cells after a 2-pixel margin; a 176-pixel width gives 13.
-        return (value - 2) / 13;
+        return (width - 2) / 13;
     }
     /**
      * These images are read from the root of the jar, unlike the /lcd/ folder used by the LCD

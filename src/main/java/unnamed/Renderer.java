@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 public interface Renderer
 {
 	/**
-	 * The height in pixels of the given row, used to lay rows out.
+	 * How many digit cells fit in the given width in pixels.
 	 */
-	int getRowHeight(int aChild);
+	int getDigitCapacity(int width);
 
-	int getRowCount();
+	int getHeight();
 
-	void drawLabel(Graphics g, int index, String label);
+	void drawLabel(Graphics g, int width, String label);
 }
 // EOF
