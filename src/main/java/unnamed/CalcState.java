@@ -370,12 +370,12 @@ public final class CalcState {
     int result = 0;
     CalcState value = this.roundHalfEven();
     if (value.isGreaterThan(this.fromString("2147483647"))) {
-      return 0x7FFFFFFF;
+      return Integer.MAX_VALUE;
     }
     // For exactly -2147483648 the accumulated magnitude wraps to Integer.MIN_VALUE, and negating
     // leaves it unchanged.
     if (value.isLessThan(this.fromString("-2147483648"))) {
-      return 0x80000000;
+      return Integer.MIN_VALUE;
     }
     int i=4;
     // Accumulates only integer words. Example: 12345 has words 1 and 2345 at exponent 2, giving
@@ -406,7 +406,7 @@ public final class CalcState {
   /**
    * Decimal exponent of the leading digit. Example: top word 1234 at exponent 1 gives 3.
    */
-  public final int getDigitCount() {
+  public final int getDecimalExponent() {
     int topDigit = this.digits[4];
     if (topDigit >= 1000) { /* 4 digits */
       return this.exponent*4-1;
@@ -732,10 +732,10 @@ public final class CalcState {
     }
     int[] resultDigits = new int[5+5];
     int numDigits;
-    int l1=0;
-    while(l1<(5+5)) {
-      resultDigits[l1] = 0;
-      l1=l1+1;
+    int k=0;
+    while(k<(5+5)) {
+      resultDigits[k] = 0;
+      k=k+1;
     }
     numDigits=5+5-1;
     int i=0;
@@ -755,18 +755,18 @@ public final class CalcState {
     }
     // For normalized operands the product's top word is at index 8 or 9. An all-zero product
     // leaves numDigits at 9.
-    int l3=numDigits;
-    while(l3>=0) {
-      if (resultDigits[l3] != 0) {
-        numDigits = l3;
+    int top=numDigits;
+    while(top>=0) {
+      if (resultDigits[top] != 0) {
+        numDigits = top;
         break;
       }
-      l3=l3-1;
+      top=top-1;
     }
-    int l4=0;
-    while(l4<5) {
-      result.digits[5-l4-1] = resultDigits[numDigits-l4];
-      l4=l4+1;
+    int w=0;
+    while(w<5) {
+      result.digits[5-w-1] = resultDigits[numDigits-w];
+      w=w+1;
     }
     // Example: 2*3 with exponents 1 and 1 puts 6 at index 8, so exponent = 1+1+8-10+1 = 1.
     result.exponent = this.exponent+other.exponent+numDigits-(5+5)+1;
@@ -892,62 +892,62 @@ public final class CalcState {
     resultDigits[5] = 0;
     resultDigits[6] = 0;
     temptrial[5] = 0;
-    int l1=0;
-    while(l1<5) {
-        tempdividend[l1] = digits[l1];
-        resultDigits[l1] = 0;
-        temptrial[l1] = 0;
-        l1=l1+1;
+    int top=0;
+    while(top<5) {
+        tempdividend[top] = digits[top];
+        resultDigits[top] = 0;
+        temptrial[top] = 0;
+        top=top+1;
     }
     int digit = 0;
     /* Count of quotient words produced since the first nonzero one */
     int significant = 0;
-    int l3=6;
-    while(l3>=0) {
+    int word=6;
+    while(word>=0) {
         int low;
         int high;
         int digitguess;
-        int l4=tempdividend[5]*10000+tempdividend[5-1];
-        low = l4/(other.digits[4]+1);
-        high=(l4+1)/(other.digits[5-1]);
+        int remainderHigh=tempdividend[5]*10000+tempdividend[5-1];
+        low = remainderHigh/(other.digits[4]+1);
+        high=(remainderHigh+1)/(other.digits[5-1]);
         int found = 0;
         while(found == 0) {
           digit=(high+low)/2;
-          int l8=0;
-          int l5=0;
-          while(l5<6) {
-            int l6;
-            if (l5 < 5) {
-              l6 = other.digits[l5];
+          int carry=0;
+          int k=0;
+          while(k<6) {
+            int divisorWord;
+            if (k < 5) {
+              divisorWord = other.digits[k];
             }
             else {
-              l6 = 0;
+              divisorWord = 0;
             }
-            int l7=(l6*digit+l8)/10000;
-            temptrial[l5] = (l6*digit+l8)%10000;
-            l8=l7;
-            l5=l5+1;
+            int nextCarry=(divisorWord*digit+carry)/10000;
+            temptrial[k] = (divisorWord*digit+carry)%10000;
+            carry=nextCarry;
+            k=k+1;
           }
-          int l9=1;
-          l5=0;
-          while(l5<6) {
+          int complementCarry=1;
+          k=0;
+          while(k<6) {
             int tmpq;
             int newq;
-            // Subtracts the trial product from the partial dividend as a complement add. l9 starts
-            // at 1 for the +1 of ten's complement; if no carry comes out of the top, the digit
-            // guess was too large.
-            tmpq = 9999-temptrial[l5]+tempdividend[l5]+l9;
+            // Subtracts the trial product from the partial dividend as a complement add.
+            // complementCarry starts at 1 for the +1 of ten's complement; if no carry comes out of
+            // the top, the digit guess was too large.
+            tmpq = 9999-temptrial[k]+tempdividend[k]+complementCarry;
             newq = tmpq%10000;
-            l9 = tmpq/10000;
-            temptrial[l5] = newq;
-            l5=l5+1;
+            complementCarry = tmpq/10000;
+            temptrial[k] = newq;
+            k=k+1;
           }
-          if(l9 == 0) {
+          if(complementCarry == 0) {
             high=digit-1;
           }
           else {
-            l4=temptrial[5]*10000+temptrial[5-1];
-            digitguess=l4/(other.digits[4]+1);
+            remainderHigh=temptrial[5]*10000+temptrial[5-1];
+            digitguess=remainderHigh/(other.digits[4]+1);
             // The remainder still holds at least two divisors, so skip ahead by the estimate
             // instead of stepping by one.
             if(digitguess >= 2) {
@@ -957,15 +957,15 @@ public final class CalcState {
               // Finds the highest word that differs: the digit is accepted only if the remainder
               // is strictly below the divisor. Equal values leave smaller at 0.
               int smaller = 0;
-              int l2=4;
-              while(l2>=0) {
-                if (other.digits[l2] > temptrial[l2]) {
+              int w=4;
+              while(w>=0) {
+                if (other.digits[w] > temptrial[w]) {
                   smaller=1;
                 }
-                if (other.digits[l2] < temptrial[l2]) {
+                if (other.digits[w] < temptrial[w]) {
                     break;
                 }
-                l2 = l2-1;
+                w = w-1;
               }
               // A nonzero sixth word means the remainder has more words than the divisor, so it
               // cannot be smaller.
@@ -981,7 +981,7 @@ public final class CalcState {
             }
           }
         }
-        resultDigits[l3] = digit;
+        resultDigits[word] = digit;
         if(digit != 0 || significant != 0) {
           significant=significant+1;
         }
@@ -995,39 +995,39 @@ public final class CalcState {
         }
         // The remainder, shifted up one word, becomes the next partial dividend.
         tempdividend[0] = 0;
-        int l5=0;
-        while(l5<5) {
-          tempdividend[l5+1] = temptrial[l5];
-          l5=l5+1;
+        int k=0;
+        while(k<5) {
+          tempdividend[k+1] = temptrial[k];
+          k=k+1;
         }
-        l3=l3-1;
+        word=word-1;
     }
-    l1=5;
-    l3=6;
-    while(l3>=0) {
-      if (resultDigits[l3] != 0) {
-        l1 = l3;
+    top=5;
+    word=6;
+    while(word>=0) {
+      if (resultDigits[word] != 0) {
+        top = word;
         break;
       }
-      l3=l3-1;
+      word=word-1;
     }
-    l3=0;
-    while(l3<5) {
+    word=0;
+    while(word<5) {
       // With both operands normalized, the first nonzero quotient word sits at index 6 or 5, so
-      // l1-5 and l1-l3 stay in range.
-      result.digits[5-l3-1] = resultDigits[l1-l3];
-      l3=l3+1;
+      // top-5 and top-word stay in range.
+      result.digits[5-word-1] = resultDigits[top-word];
+      word=word+1;
     }
     // Example: 6/3 with both exponents 1 gives quotient word 2 at index 6, so exponent = 1-1+6-5 =
     // 1. For 1/3 the first nonzero word is at index 5 and the exponent is 0.
-    result.exponent = this.exponent-other.exponent+l1-5+1-1;
+    result.exponent = this.exponent-other.exponent+top-5+1-1;
     result.sign = (byte)(this.sign == other.sign ? 1 : -1);
     if (result.digits[4] == 0) {
       result.exponent = 0;
     }
     int status;
-    if (l1 > 5-1) {
-      status = result.applyRoundingMode(resultDigits[l1-(5)]);
+    if (top > 5-1) {
+      status = result.applyRoundingMode(resultDigits[top-(5)]);
     }
     else {
       status = result.applyRoundingMode(0);
@@ -1069,18 +1069,18 @@ public final class CalcState {
       return resultTemp;
     }
     CalcState result = this.copy(this);
-    int l1=4;
-    while(l1>=0) {
-      int l4;
-      int l5;
-      int l2;
+    int i=4;
+    while(i>=0) {
+      int dividend;
+      int remainder;
+      int quotient;
       // temp is a remainder below other, so temp*10000 + word stays below 10^8.
-      l4=(temp*10000)+result.digits[l1];
-      l2=l4/other;
-      l5=l4%other;
-      temp=l5;
-      result.digits[l1] = l2;
-      l1=l1-1;
+      dividend=(temp*10000)+result.digits[i];
+      quotient=dividend/other;
+      remainder=dividend%other;
+      temp=remainder;
+      result.digits[i] = quotient;
+      i=i-1;
     }
     // Dividing by at most 9999 can empty only the top word. One shift-up brings in the next
     // quotient word from the remainder.
@@ -1526,7 +1526,7 @@ public final class CalcState {
       break;
     }
     case UNDERFLOW: {
-      if(result.exponent+5 < -32767)
+      if(result.exponent+5 < -EXPONENT_LIMIT)
       {
         result2 = this.copy(CalcState.ZERO);
         result2.sign = result.sign;

@@ -36,7 +36,7 @@ public final class NumberFormatter {
 		int maxE = prec - 1;
 		int minE = 1 - maxE;
 		CalcState x = new CalcState(text);
-		int e2 = x.getDigitCount();
+		int e2 = x.getDecimalExponent();
 		String text2 = text;
 		if ((x.isEqualTo(CalcState.ZERO) || e2 >= minE) && e2 <= maxE) {
 			int i = text.toLowerCase().indexOf("e");
