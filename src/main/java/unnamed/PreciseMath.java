@@ -19,21 +19,15 @@ public final class PreciseMath
 
     static
         {
-        // The result is discarded; only the parsing side effect, if any, runs.
-        new CalcState("1.4142135623730950488016887242096980785696718753769480731766797379907324784621070388503875343276415727350138462309122970249248360558507372126441214970999358314132226659275055927557999505011527820606");
         // SQRT2_PARTS[0] + SQRT2_PARTS[1] equals the full sqrt(2) string; atanPrecise builds
         // tan(pi/8) from these parts.
         SQRT2_PARTS = parsePair("1.4142135623730950488016887242096980785696718753769480731766797379907324784621070388503875343276415727350138462309122970249248360558507372126441214970999358314132226659275055927557999505011527820606");
-        new CalcState("0.70710678118654752440084436210484903928483593768847403658833986899536623923105351942519376716382078636750692311545614851246241802792536860632206074854996791570661133296375279637789997525057639103027147");
-        new CalcState("1.7320508075688772935274463415058723669428052538103806280558069794519330169088000370811461867572485756756261414154067030299699450949989524788116555120943736485280932319023055820679748201010846749232");
-        new CalcState("0.57735026918962576450914878050195745564760175127012687601860232648397767230293334569371539558574952522520871380513556767665664836499965082627055183736479121617603107730076852735599160670036155830777668");
         PI = new CalcState("3.1415926535897932384626433832795028841971693993751058209749445923078164062862089986280348253421170679821480865132823066470938446095505822317253594081284811174502841027019385211055596446229489549305");
         PI_PARTS = parsePair("3.1415926535897932384626433832795028841971693993751058209749445923078164062862089986280348253421170679821480865132823066470938446095505822317253594081284811174502841027019385211055596446229489549305");
         E = new CalcState("2.718281828459045235360287471352662497757247093699959574966967627724076630353547594571382178525166427427466391932003059921817413596629043572900334295260595630738132328627943490763233829880753195251");
         E_PARTS = parsePair("2.718281828459045235360287471352662497757247093699959574966967627724076630353547594571382178525166427427466391932003059921817413596629043572900334295260595630738132328627943490763233829880753195251");
         LN2 = new CalcState("0.69314718055994530941723212145817656807550013436025525412068000949339362196969471560586332699641868754200148102057068573368552023575813055703267075163507596193072757082837143519030703862389167347112326");
         LN2_PARTS = parsePair("0.69314718055994530941723212145817656807550013436025525412068000949339362196969471560586332699641868754200148102057068573368552023575813055703267075163507596193072757082837143519030703862389167347112326");
-        new CalcState("1.6094379124341003746007593332261876395256013542685177219126478914741789877076577646301338780931796107999663030217155628997240052293246761996336166174637057275521796374971832456534928562023415250573");
         LN5_PARTS = parsePair("1.6094379124341003746007593332261876395256013542685177219126478914741789877076577646301338780931796107999663030217155628997240052293246761996336166174637057275521796374971832456534928562023415250573");
         LN10 = new CalcState("2.3025850929940456840179914546843642076011014886287729760333279009675726096773524802359972050895982983419677840422862486334095254650828067566662873690987816894829072083255546808437998948262331985304");
         }
@@ -42,63 +36,63 @@ public final class PreciseMath
      * Splits a decimal string into its first few significant digits and the
      * remaining digits; the two parts add up to the value.
      */
-    public static final CalcState[] parsePair(String macbochs)
+    public static final CalcState[] parsePair(String text)
         {
         // Element 0 holds the leading digits and element 1 holds the rest, with the leading
         // positions zeroed.
-        CalcState n[] = new CalcState[2];
-        boolean h = true;
-        int impl = 0;
-        int x = 0;
-        char depressurize[] = new char[macbochs.length()];
-        for (int i = 0; i < depressurize.length; i++)
+        CalcState parts[] = new CalcState[2];
+        boolean leadingZeros = true;
+        int cut = 0;
+        int count = 0;
+        char chars[] = new char[text.length()];
+        for (int i = 0; i < chars.length; i++)
             {
-            depressurize[i] = macbochs.charAt(i);
-            if (depressurize[i] >= '1' && depressurize[i] <= '9')
+            chars[i] = text.charAt(i);
+            if (chars[i] >= '1' && chars[i] <= '9')
                 {
-                h = false;
+                leadingZeros = false;
                 }
-            if (depressurize[i] == '.')
+            if (chars[i] == '.')
                 {
-                // On the decimal point the count is rounded up to a multiple of 4, because (400 -
-                // x) % 4 is the gap to the next multiple for x up to 400. This makes the leading
-                // part end on a four-digit boundary.
-                x += (400 - x) % 4;
-                h = false;
+                // On the decimal point the count is rounded up to a multiple of 4, because
+                // (400 - count) % 4 is the gap to the next multiple for count up to 400. This makes
+                // the leading part end on a four-digit boundary.
+                count += (400 - count) % 4;
+                leadingZeros = false;
                 }
             // The cut is made once the count reaches 8, so at most eight counted digit positions
-            // go into n[0]. If that never happens, impl stays 0 and n[0] is parsed from an empty
-            // string.
-            if (x == 8)
+            // go into parts[0]. If that never happens, cut stays 0 and parts[0] is parsed from an
+            // empty string.
+            if (count == 8)
                 {
-                impl = i;
+                cut = i;
                 break;
                 }
 
-            if (depressurize[i] >= '0' && depressurize[i] <= '9')
+            if (chars[i] >= '0' && chars[i] <= '9')
                 {
                 // Leading zeros are not counted until a nonzero digit or the point has been seen.
-                if (!h)
+                if (!leadingZeros)
                     {
-                    x++;
+                    count++;
                     }
                 }
             }
-        n[0] = new CalcState(new String(depressurize, 0, impl));
+        parts[0] = new CalcState(new String(chars, 0, cut));
 
         // zero the digits already held by the leading part
-        for (int i = 0; i < depressurize.length; i++)
+        for (int i = 0; i < chars.length; i++)
             {
-            depressurize[i] = macbochs.charAt(i);
+            chars[i] = text.charAt(i);
             // The decimal point and any sign are kept, so the rest keeps the same place values.
             // For example "3.14159" cut after "3.14" gives "0.00159".
-            if (depressurize[i] <= '9' && depressurize[i] >= '0' && i < impl)
+            if (chars[i] <= '9' && chars[i] >= '0' && i < cut)
                 {
-                depressurize[i] = '0';
+                chars[i] = '0';
                 }
             }
-        n[1] = new CalcState(new String(depressurize));
-        return n;
+        parts[1] = new CalcState(new String(chars));
+        return parts;
         }
 
     public static final CalcState[] splitScaled(CalcState x)
@@ -119,8 +113,7 @@ public final class PreciseMath
         CalcState r[] = new CalcState[2];
         r[1] = CalcState.ZERO;
         r[0] = n[0].multiply(m[0]);
-        // kind 1 is an infinite value
-        if (r[0].kind == 1 || r[0].isEqualTo(r[1]))
+        if (r[0].kind == CalcState.INFINITY || r[0].isEqualTo(r[1]))
             {
             return r;
             }
@@ -249,11 +242,11 @@ public final class PreciseMath
         CalcState midterm = n.roundHalfEven();
         CalcState fraction = n.subtract(midterm);
         int x;
-        // Integer parts beyond the int range give CalcState.make(1, 1) when large and zero when very
+        // Integer parts beyond the int range give an infinity when large and zero when very
         // negative, instead of powering.
         if ((x = midterm.intValue()) > (Integer.MAX_VALUE - 1))
             {
-            return n.copy(CalcState.make((byte) 1, (byte) 1));
+            return n.copy(CalcState.make((byte) 1, (byte) CalcState.INFINITY));
             }
 
         if (x < -(Integer.MAX_VALUE - 1))
@@ -291,15 +284,15 @@ public final class PreciseMath
 
     public static final CalcState ln(CalcState x)
         {
-        // Zero, negatives and NaN (a value not equal to itself) set flag bit 1 and return an error
+        // Zero, negatives and NaN (a value not equal to itself) set INVALID and return an error
         // value.
         if (x.isEqualTo(CalcState.ZERO) || x.isLessThan(CalcState.ZERO) || !x.isEqualTo(x))
             {
-            CalcState.setStatus(CalcState.getStatus() | 1);
-            return x.dispatchSignal(1, "ln", x, CalcState.make((byte) 1, (byte) 3));
+            CalcState.setStatus(CalcState.getStatus() | CalcState.INVALID);
+            return x.dispatchSignal(CalcState.INVALID, "ln", x, CalcState.make((byte) 1, (byte) CalcState.sNaN));
             }
 
-        if (x.kind == 1)
+        if (x.kind == CalcState.INFINITY)
             {
             return x;
             }
@@ -398,8 +391,8 @@ public final class PreciseMath
             {
             if (!x.isEqualTo(x))
                 {
-                CalcState.setStatus(CalcState.getStatus() | 1);
-                return x.dispatchSignal(1, "pow", x, x);
+                CalcState.setStatus(CalcState.getStatus() | CalcState.INVALID);
+                return x.dispatchSignal(CalcState.INVALID, "pow", x, x);
                 }
             return x;
             }
@@ -416,9 +409,9 @@ public final class PreciseMath
                         {
                         return x.copy(CalcState.ZERO);
                         }
-                    return x.copy(CalcState.make((byte) 1, (byte) 1));
+                    return x.copy(CalcState.make((byte) 1, (byte) CalcState.INFINITY));
                     }
-                if (y.kind == 0
+                if (y.kind == CalcState.DECIMAL
                     && y.roundHalfEven().isEqualTo(y)
                     && !y.remainder(CalcState.TWO).isEqualTo(CalcState.ZERO))
                     {
@@ -426,13 +419,13 @@ public final class PreciseMath
                         {
                         return x.copy(CalcState.ZERO.negate());
                         }
-                    return x.copy(CalcState.make((byte) -1, (byte) 1));
+                    return x.copy(CalcState.make((byte) -1, (byte) CalcState.INFINITY));
                     }
                 if (y.isGreaterThan(CalcState.ZERO))
                     {
                     return x.copy(CalcState.ZERO);
                     }
-                return x.copy(CalcState.make((byte) 1, (byte) 1));
+                return x.copy(CalcState.make((byte) 1, (byte) CalcState.INFINITY));
                 }
 
             // A negative base is turned positive here. The sign is restored after the power only
@@ -443,7 +436,7 @@ public final class PreciseMath
                 inverse = true;
                 }
 
-            if (x.isGreaterThan(CalcState.ONE) && y.kind == 1)
+            if (x.isGreaterThan(CalcState.ONE) && y.kind == CalcState.INFINITY)
                 {
                 if (y.isGreaterThan(CalcState.ZERO))
                     {
@@ -451,7 +444,7 @@ public final class PreciseMath
                     }
                 return x.copy(CalcState.ZERO);
                 }
-            if (x.isLessThan(CalcState.ONE) && y.kind == 1)
+            if (x.isLessThan(CalcState.ONE) && y.kind == CalcState.INFINITY)
                 {
                 if (y.isGreaterThan(CalcState.ZERO))
                     {
@@ -459,29 +452,29 @@ public final class PreciseMath
                     }
                 return x.copy(magnitude(y));
                 }
-            if (x.isEqualTo(CalcState.ONE) && y.kind == 1)
+            if (x.isEqualTo(CalcState.ONE) && y.kind == CalcState.INFINITY)
                 {
-                CalcState.setStatus(CalcState.getStatus() | 1);
-                return x.dispatchSignal(1, "pow", x, CalcState.make((byte) 1, (byte) 3));
+                CalcState.setStatus(CalcState.getStatus() | CalcState.INVALID);
+                return x.dispatchSignal(CalcState.INVALID, "pow", x, CalcState.make((byte) 1, (byte) CalcState.sNaN));
                 }
 
-            if (x.kind == 1)
+            if (x.kind == CalcState.INFINITY)
                 {
                 if (inverse)
                     {
-                    if (y.kind == 0
+                    if (y.kind == CalcState.DECIMAL
                         && y.roundHalfEven().isEqualTo(y)
                         && !y.remainder(CalcState.TWO).isEqualTo(CalcState.ZERO))
                         {
                         if (y.isGreaterThan(CalcState.ZERO))
                             {
-                            return x.copy(CalcState.make((byte) -1, (byte) 1));
+                            return x.copy(CalcState.make((byte) -1, (byte) CalcState.INFINITY));
                             }
                         return x.copy(CalcState.ZERO.negate());
                         }
                     if (y.isGreaterThan(CalcState.ZERO))
                         {
-                        return x.copy(CalcState.make((byte) 1, (byte) 1));
+                        return x.copy(CalcState.make((byte) 1, (byte) CalcState.INFINITY));
                         }
                     return x.copy(CalcState.ZERO);
                     }
@@ -494,8 +487,8 @@ public final class PreciseMath
 
             if (inverse && !y.roundHalfEven().isEqualTo(y))
                 {
-                CalcState.setStatus(CalcState.getStatus() | 1);
-                return x.dispatchSignal(1, "pow", x, CalcState.make((byte) 1, (byte) 3));
+                CalcState.setStatus(CalcState.getStatus() | CalcState.INVALID);
+                return x.dispatchSignal(CalcState.INVALID, "pow", x, CalcState.make((byte) 1, (byte) CalcState.sNaN));
                 }
 
             CalcState result;
@@ -533,8 +526,8 @@ public final class PreciseMath
             return x.copy(result);
             }
 
-        CalcState.setStatus(CalcState.getStatus() | 1);
-        return x.dispatchSignal(1, "pow", x, CalcState.make((byte) 1, (byte) 3));
+        CalcState.setStatus(CalcState.getStatus() | CalcState.INVALID);
+        return x.dispatchSignal(CalcState.INVALID, "pow", x, CalcState.make((byte) 1, (byte) CalcState.sNaN));
         }
 
     public static final CalcState sinPair(CalcState x[])
@@ -609,9 +602,6 @@ public final class PreciseMath
         CalcState toReturn;
         if (angle.isLessThan(PI.divideBySmall(4)))
             {
-            CalcState x[] = new CalcState[2];
-            x[0] = angle;
-            x[1] = CalcState.ZERO;
             toReturn = sinPair(splitScaled(angle));
             }
         else
@@ -773,18 +763,18 @@ public final class PreciseMath
         CalcState calc, q;
         if (n.isLessThan(CalcState.ZERO))
             {
-            return n.copy(CalcState.make((byte) 1, (byte) 3));
+            return n.copy(CalcState.make((byte) 1, (byte) CalcState.sNaN));
             }
         // A value whose abs differs from itself is rejected, the same way negatives are.
         if (magnitude(n).isNotEqualTo(n))
             {
-            return n.copy(CalcState.make((byte) 1, (byte) 3));
+            return n.copy(CalcState.make((byte) 1, (byte) CalcState.sNaN));
             }
 
-        // Above this bound the result is returned as CalcState.make(1, 1) without running the loop.
+        // Above this bound the result is returned as an infinity without running the loop.
         if (n.isGreaterThan(n.fromString("32178")))
             {
-            return n.copy(CalcState.make((byte) 1, (byte) 1));
+            return n.copy(CalcState.make((byte) 1, (byte) CalcState.INFINITY));
             }
 
         calc = n.copy(CalcState.ONE);
