@@ -16,16 +16,16 @@ public final class RegistersForm extends Form {
 
     public final void showRegisters(CalcEngine mainStateMachine) {
         StringItem item;
-        CalcState rField;
-        String up;
+        CalcState register;
+        String text;
         for (int i = 0; i < 20; i++) {
             // Registers 10 to 19 are labelled R.0 to R.9, matching the point prefix used for
             // entry.
-            String xfields = "R"
+            String label = "R"
                     + (i < 10 ? Integer.toString(i) : "." + Integer.toString(i - 10));
-            rField = mainStateMachine.getStorageRegister(i);
-            up = rField.toString();
-            item = new StringItem(xfields, up);
+            register = mainStateMachine.getStorageRegister(i);
+            text = register.toString();
+            item = new StringItem(label, text);
             // The first call appends all items and later calls replace them in place, so the form
             // stays at 20 items.
             if (i >= size()) {
