@@ -144,8 +144,8 @@ public final class Game {
 		placePiece(piece, cell);
 	}
 
-	public final void placePiece(Piece piece, Piece p2) {
-		placePiece(piece, findPiece(p2));
+	public final void placePiece(Piece piece, Piece anchor) {
+		placePiece(piece, findPiece(anchor));
 	}
 
 	public final void finish() {
