@@ -892,12 +892,12 @@ public final class CalcState {
     resultDigits[5] = 0;
     resultDigits[6] = 0;
     temptrial[5] = 0;
-    int top=0;
-    while(top<5) {
-        tempdividend[top] = digits[top];
-        resultDigits[top] = 0;
-        temptrial[top] = 0;
-        top=top+1;
+    int i=0;
+    while(i<5) {
+        tempdividend[i] = digits[i];
+        resultDigits[i] = 0;
+        temptrial[i] = 0;
+        i=i+1;
     }
     int digit = 0;
     /* Count of quotient words produced since the first nonzero one */
@@ -1002,7 +1002,7 @@ public final class CalcState {
         }
         word=word-1;
     }
-    top=5;
+    int top=5;
     word=6;
     while(word>=0) {
       if (resultDigits[word] != 0) {
